@@ -5,7 +5,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class ServerClass {
-    private static String baseUrl = "https://server.example/";
+    private static String baseUrl = System.getProperty("ixvora.server", "https://server.example/");
     private static String index = "";
     private static AsyncHttpClient client = new AsyncHttpClient();
     /**

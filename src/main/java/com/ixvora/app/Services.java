@@ -257,7 +257,7 @@ public class Services extends Service {
     //Cek login atau tidak
     private boolean isLogin() {
         // Returns true only when the stored id matches a row in user. In that case it also
-        // refreshes token from that row. Any other outcome removes both "id_55rLg" and "tokent"
+        // refreshes token from that row. Any other outcome removes both "id_55rLg" and "token"
         // from prefs, so later calls stay false until a login stores them again. Every call
         // repeats the query.
         boolean proses = false ;
@@ -275,13 +275,13 @@ public class Services extends Service {
                 // commit() writes synchronously on the calling thread, which here is the main
                 // thread.
                 pref.edit().remove("id_55rLg").commit();
-                pref.edit().remove("tokent").commit();
+                pref.edit().remove("token").commit();
 
 
             }
         } else {
             pref.edit().remove("id_55rLg").commit();
-            pref.edit().remove("tokent").commit();
+            pref.edit().remove("token").commit();
 
         }
         return proses;

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixvora.server.ServerTiruan;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,9 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
+        ServerTiruan server = new ServerTiruan(Integer.getInteger("ixvora.port", 8000));
+        System.setProperty("ixvora.server", server.alamat());
+        System.out.println("Server stand-in: " + server.alamat());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -48,18 +53,23 @@ public class Start {
             Thread.sleep(20);
         }
         System.out.println("Showing: " + activity.getClass().getSimpleName());
+        cetakTeks(activity.getWindow().getDecorView());
+        System.out.println("Screenshot: " + simpanLayar(activity, "target/start.png").getAbsolutePath());
+    }
+
+    /** Lays out and draws the activity's window into a PNG file. */
+    static File simpanLayar(Activity activity, String path) throws Exception {
         View layar = activity.getWindow().getDecorView();
-        cetakTeks(layar);
         layar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         layar.layout(0, 0, 480, 800);
         Bitmap gambar = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         layar.draw(new android.graphics.Canvas(gambar));
-        File file = new File("target/start.png");
+        File file = new File(path);
         try (FileOutputStream out = new FileOutputStream(file)) {
             gambar.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: " + file.getAbsolutePath());
+        return file;
     }
 
     @SuppressWarnings("unchecked")

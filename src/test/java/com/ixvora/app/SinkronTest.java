@@ -1,0 +1,153 @@
+package com.ixvora.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ixvora.server.ServerTiruan;
+
+import org.json.JSONObject;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The home screen with the background service against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SinkronTest {
+    private ServerTiruan server;
+    private Application app;
+
+    @Before
+    public void siapkan() throws Exception {
+        server = Bantu.server();
+        server.pengguna("petugas").put("token", "token-uji");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** HalamanUtama as a signed-in user opens it, and the Services it starts. */
+    private ServiceController<Services> mulai(ActivityController<HalamanUtama> beranda) {
+        beranda.setup();
+        Intent layanan = shadowOf(app).getNextStartedService();
+        assertEquals(Services.class.getName(), layanan.getComponent().getClassName());
+        return Robolectric.buildService(Services.class, layanan).create();
+    }
+
+    @Test
+    public void siklusMengisiTabelLaluBerandaTerbuka() throws Exception {
+        Bantu.masuk("token-uji", false);
+        server.data().getJSONArray("tagihan").put(new JSONObject().put("kode_tagihan", "T-1").put("qty", 5).put("meteran_sebelumnya", 100)
+                .put("meteran_sekarang", 105).put("created", "2024-03-05 10:00:00").put("beban", 5000).put("price", 10000)
+                .put("pajak", 500).put("servis", 1000).put("paid", false).put("member", 1).put("photo", "").put("admin", 1).put("desa", 1));
+        ActivityController<HalamanUtama> beranda = Robolectric.buildActivity(HalamanUtama.class);
+        mulai(beranda);
+        HalamanUtama layar = beranda.get();
+        TextView pelanggan = layar.findViewById(R.id.statistikTotalPelanggan);
+        assertTrue(Bantu.tunggu(() -> pelanggan.getText().toString().equals("1 Pelanggan")
+                && Bantu.hitung("select count(*) from transaksi_tagihan where kode_tagihan='T-1' and paid=0") == 1, 1000));
+        // The bill list comes after the master tables; coming back to the screen counts it.
+        beranda.pause().resume();
+        assertEquals("Rp. 16.500", ((TextView) layar.findViewById(R.id.statistikTotalTagihan)).getText().toString());
+        for (String tabel : new String[]{"iklan", "master_watermeter", "pengaturan_harga", "master_tipe", "pengaturan_pemeliharaan",
+                "member_profile", "member_langganan", "pengaturan_pajak", "jenis_bayar", "pengaturan_pengeluaran", "pengaturan_nota"}) {
+            assertTrue(tabel, Bantu.hitung("select count(*) from " + tabel) > 0);
+        }
+
+        layar.pengeluaran(null);
+        assertEquals(FormPengeluaran.class.getName(), shadowOf(layar).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void barisTertundaDiunggahDanDitandai() throws Exception {
+        Bantu.masuk("token-uji", false);
+        Bantu.db().execSQL("insert into transaksi_pengeluaran(kode_pengeluaran, created, total, catatan, pengaturan_id, petugas_id, is_upload) "
+                + "values('K-1', '2024-03-05 10:00:00', 25000, 'ganti pipa', '1', '1', 0)");
+        mulai(Robolectric.buildActivity(HalamanUtama.class));
+        assertTrue(Bantu.tunggu(() -> Bantu.hitung("select count(*) from transaksi_pengeluaran where kode_pengeluaran='K-1' and is_upload=1") == 1, 1000));
+        assertEquals("K-1", server.data().getJSONArray("pengeluaran").getJSONObject(0).getString("kode_pengeluaran"));
+        assertEquals("25000", server.data().getJSONArray("pengeluaran").getJSONObject(0).getString("total"));
+    }
+
+    @Test
+    public void menuPremiumDitolakUntukBukanPremium() throws Exception {
+        Bantu.masukTersinkron(false);
+        HalamanUtama layar = Robolectric.buildActivity(HalamanUtama.class).setup().get();
+        layar.history(null);
+        assertEquals("menunggu prosses sinkronisasi", ShadowToast.getTextOfLatestToast());
+        // getIklanOffline checks the tables again after 5 s, and then the menu opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(layar).getNextStartedActivity();
+        int toastSebelum = ShadowToast.shownToastCount();
+
+        layar.sync(null);
+        layar.history(null);
+        layar.dataTagihan(null);
+        layar.pelanggan(null);
+        assertEquals(4, ShadowToast.shownToastCount() - toastSebelum);
+        assertEquals("maaf anda bukan  user premium, silahkan hubugi kontak kami di menu tentang untuk keterangan lebih lanjut", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(layar).getNextStartedActivity());
+    }
+
+    @Test
+    public void versiLainMengunciAplikasi() throws Exception {
+        server.data().getJSONArray("users");
+        new JSONObject();
+        Bantu.masukTersinkron(false);
+        org.json.JSONObject versi = new org.json.JSONObject().put("name", "3.4.0");
+        java.lang.reflect.Field f = ServerTiruan.class.getDeclaredField("data");
+        f.setAccessible(true);
+        ((JSONObject) f.get(server)).put("versi", versi);
+        ActivityController<HalamanUtama> beranda = Robolectric.buildActivity(HalamanUtama.class);
+        mulai(beranda);
+        assertTrue(Bantu.tunggu(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 1000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Versi 3.3.9 Telah Expired", ((TextView) dialog.findViewById(R.id.versiLama)).getText().toString());
+        assertEquals(1, Bantu.hitung("select count(*) from versi_app where kunci=0 and versi_baru='3.4.0'"));
+    }
+
+    @Test
+    public void penggunaNonaktifDikeluarkan() throws Exception {
+        Bantu.masukTersinkron(false);
+        server.pengguna("petugas").put("is_active", false);
+        ActivityController<HalamanUtama> beranda = Robolectric.buildActivity(HalamanUtama.class);
+        mulai(beranda);
+        HalamanUtama layar = beranda.get();
+        assertTrue(Bantu.tunggu(layar::isFinishing, 1000));
+        assertEquals(Splash.class.getName(), shadowOf(layar).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, Bantu.hitung("select count(*) from user"));
+        assertEquals(0, Bantu.hitung("select count(*) from member_langganan"));
+    }
+
+    @Test
+    public void bootUpReceiverMenyalakanUlangHanyaSaatMasuk() throws Exception {
+        Bantu.masuk("token-uji", false);
+        ServiceController<Services> layanan = Robolectric.buildService(Services.class).create();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        layanan.destroy();
+        Bantu.tunggu(() -> true, 10);
+        assertEquals(Services.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        new BootUpReceiver().onReceive(app, new Intent("com.ixvora.app.RESTART_SERVICE").putExtra("is_login", false));
+        assertNull(shadowOf(app).getNextStartedService());
+        new BootUpReceiver().onReceive(app, new Intent("com.ixvora.app.RESTART_SERVICE").putExtra("is_login", true));
+        assertFalse(shadowOf(app).getNextStartedService() == null);
+    }
+}
