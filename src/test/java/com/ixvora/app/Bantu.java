@@ -3,12 +3,14 @@ package com.ixvora.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ixvora.server.ServerTiruan;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -40,6 +42,24 @@ class Bantu {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Opens HalamanUtama once synced, presses one of its menus, and gives the screen it starts. */
+    static Intent dariBeranda(java.util.function.Consumer<HalamanUtama> menu) {
+        HalamanUtama beranda = Robolectric.buildActivity(HalamanUtama.class).setup().get();
+        // getIklanOffline checks the tables again after 5 s, and then the menu opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        menu.accept(beranda);
+        return shadowOf(beranda).getNextStartedActivity();
+    }
+
+    /** Bills of M-001: T-0 paid in January, T-1 and T-2 unpaid in February and March (T-2 pending). */
+    static void isiTagihan(SQLiteDatabase db) {
+        db.execSQL("insert into transaksi_tagihan(kode_tagihan, meteran_sebelumnya, meteran_sekarang, qty, created, "
+                + "beban, price, pajak, servis, paid, member_id, bukti, lokasi_bukti, is_upload, admin_id) values"
+                + "('T-0', 90, 100, 10, '2024-01-05 10:00:00', 5000, 20000, 500, 1000, 1, 1, '', '', 1, 1),"
+                + "('T-1', 100, 105, 5, '2024-02-05 10:00:00', 5000, 10000, 500, 1000, 0, 1, '', '', 1, 1),"
+                + "('T-2', 105, 108, 3, '2024-03-05 10:00:00', 5000, 5000, 500, 1000, 0, 1, '', '', 0, 1)");
     }
 
     static SQLiteDatabase db() {

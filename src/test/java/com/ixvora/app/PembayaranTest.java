@@ -26,11 +26,7 @@ public class PembayaranTest {
 
     @Before
     public void siapkan() {
-        Bantu.masukTersinkron(false).execSQL("insert into transaksi_tagihan(kode_tagihan, meteran_sebelumnya, meteran_sekarang, qty, created, "
-                + "beban, price, pajak, servis, paid, member_id, bukti, lokasi_bukti, is_upload, admin_id) values"
-                + "('T-0', 90, 100, 10, '2024-01-05 10:00:00', 5000, 20000, 500, 1000, 1, 1, '', '', 1, 1),"
-                + "('T-1', 100, 105, 5, '2024-02-05 10:00:00', 5000, 10000, 500, 1000, 0, 1, '', '', 1, 1),"
-                + "('T-2', 105, 108, 3, '2024-03-05 10:00:00', 5000, 5000, 500, 1000, 0, 1, '', '', 0, 1)");
+        Bantu.isiTagihan(Bantu.masukTersinkron(false));
         form = Robolectric.buildActivity(FormPembayaran.class).setup().get();
         ((EditText) form.findViewById(R.id.nomorMeter)).setText("M-001");
         form.cari(null);

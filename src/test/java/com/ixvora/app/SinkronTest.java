@@ -92,7 +92,6 @@ public class SinkronTest {
         HalamanUtama layar = Robolectric.buildActivity(HalamanUtama.class).setup().get();
         layar.history(null);
         assertEquals("menunggu prosses sinkronisasi", ShadowToast.getTextOfLatestToast());
-        // getIklanOffline checks the tables again after 5 s, and then the menu opens.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         shadowOf(layar).getNextStartedActivity();
         int toastSebelum = ShadowToast.shownToastCount();
