@@ -1,6 +1,8 @@
 package com.ixvora.app;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +56,21 @@ public class AdapterDataLangganan extends RecyclerView.Adapter<AdapterDataLangga
         holder.itemTipe.setText(Html.fromHtml(itemFilter.tipe));
         holder.nomorMeter.setText(Html.fromHtml(itemFilter.nomorMeter));
         holder.stanAwal.setText(Html.fromHtml(itemFilter.stanAwal));
+
+        // A tap on the row opens this subscription in FormLangganan's edit mode, for the customer
+        // that DataLangganan shows.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FormLangganan.aksi = "edit";
+                FormLangganan.idPelangganLocal  = DataLangganan.idPelangganLocal;
+                FormLangganan.idPelangganServer = DataLangganan.idPelangganServer;
+                FormLangganan.idLanggananLocal  = itemFilter.idLocal;
+                FormLangganan.idLanggananServer = itemFilter.idServer;
+
+                ((Activity) context).startActivityForResult(new Intent(context, FormLangganan.class), 1);
+            }
+        });
     }
 
     /**

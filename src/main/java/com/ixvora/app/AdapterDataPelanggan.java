@@ -77,6 +77,18 @@ public class AdapterDataPelanggan extends RecyclerView.Adapter<AdapterDataPelang
                 ((Activity) context).startActivityForResult(new Intent(context, DataLangganan.class), 1);
             }
         });
+
+        // A tap on the row opens this customer in FormPelanggan's edit mode.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FormPelanggan.aksi = "edit";
+                FormPelanggan.idPelangganLocal  = item.idLocal;
+                FormPelanggan.idPelangganServer = item.idServer;
+
+                ((Activity) context).startActivityForResult(new Intent(context, FormPelanggan.class), 1);
+            }
+        });
     }
 
     ItemDataPelanggan getItem(int id) {

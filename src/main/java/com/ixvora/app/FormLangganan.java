@@ -86,7 +86,7 @@ public class FormLangganan extends AppCompatActivity {
         validation = new AwesomeValidation(ValidationStyle.BASIC);
         // This pattern passes any text with at least one non-whitespace character. For example, "
         // 12" passes and "   " fails.
-        validation.addValidation(this, R.id.waterMeter, "(?m)^\\s*\\S+[\\s\\S]*$", R.string.selectedWatermeter);
+        validation.addValidation(this, R.id.watermeter, "(?m)^\\s*\\S+[\\s\\S]*$", R.string.selectedWatermeter);
         validation.addValidation(this, R.id.tipe, "(?m)^\\s*\\S+[\\s\\S]*$", R.string.selectedTipe);
         validation.addValidation(this, R.id.nomorMeter, "(?m)^\\s*\\S+[\\s\\S]*$", R.string.requiredNomorMeter);
         validation.addValidation(this, R.id.stanAwal, "(?m)^\\s*\\S+[\\s\\S]*$", R.string.requiredStanAwal);
