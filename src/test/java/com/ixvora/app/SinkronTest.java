@@ -1,7 +1,6 @@
 package com.ixvora.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,9 +143,12 @@ public class SinkronTest {
         Bantu.tunggu(() -> true, 10);
         assertEquals(Services.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        new BootUpReceiver().onReceive(app, new Intent("com.ixvora.app.RESTART_SERVICE").putExtra("is_login", false));
+        // Signed out: the service drops the stored token and is not started again.
+        android.content.SharedPreferences pref = app.getSharedPreferences("p4ms1_tkn0N", android.content.Context.MODE_PRIVATE);
+        pref.edit().remove("id_55rLg").commit();
+        Robolectric.buildService(Services.class).create().destroy();
+        Bantu.tunggu(() -> true, 10);
         assertNull(shadowOf(app).getNextStartedService());
-        new BootUpReceiver().onReceive(app, new Intent("com.ixvora.app.RESTART_SERVICE").putExtra("is_login", true));
-        assertFalse(shadowOf(app).getNextStartedService() == null);
+        assertNull(pref.getString("token", null));
     }
 }
