@@ -106,6 +106,9 @@ public class FormPembayaran extends AppCompatActivity {
                 "join member_profile mp on ml.member_id=mp.id where ml.nomor=?", new String[]{nomorMeter.getText().toString().trim()});
         if (!cursor.moveToNext()) {
             Toasty.error(this, "nomor meter tidak ditemukan").show();
+        } else if (cursor.isNull(cursor.getColumnIndex("id"))) {
+            // Not uploaded yet: it has no server id, so it has no bills either.
+            Toasty.error(this, "langganan belum tersinkron").show();
         } else {
             String idLangganan = cursor.getString(cursor.getColumnIndex("id"));
             String tipe = cursor.getString(cursor.getColumnIndex("name_tipe")) + " / " + cursor.getString(cursor.getColumnIndex("name_watermeter"));

@@ -108,8 +108,9 @@ public class HistoryPelanggan extends Fragment {
     public void onResume() {
         super.onResume();
         // Counts are refreshed before every load because onPostExecute writes them into the
-        // header.
+        // header. offset 0, as in onRefresh, makes the load replace the list.
         initCounter();
+        offset=0;
         new Async().execute("view");
     }
 

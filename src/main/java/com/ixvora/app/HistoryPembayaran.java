@@ -128,6 +128,7 @@ public class HistoryPembayaran extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        offset=0;
         initCounter();
         new Async().execute("view");
     }

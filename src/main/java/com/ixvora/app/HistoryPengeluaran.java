@@ -86,9 +86,9 @@ public class HistoryPengeluaran extends Fragment {
                 // newState 0 is RecyclerView.SCROLL_STATE_IDLE. canScrollVertically(1) is false
                 // only at the bottom, so a page loads once scrolling stops at the end.
                 if (!recyclerView.canScrollVertically(1) && newState == 0) {
-                    // Further pages are requested only while offset has not passed the total row
+                    // Further pages are requested only while offset is below the total row
                     // count from initCounter.
-                    if (offset <= jmlData) {
+                    if (offset < jmlData) {
                         if (!isLoading) {
                             new Async().execute("view");
                         }
@@ -113,9 +113,10 @@ public class HistoryPengeluaran extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // offset is not reset here, so a later resume fetches the page after those already shown
-        // and appends it.
+        // offset is reset, as in onRefresh, so a later resume reloads the first page rather
+        // than appending the next one.
         initCounter();
+        offset = 0;
         new Async().execute("view");
     }
 
@@ -166,12 +167,12 @@ public class HistoryPengeluaran extends Fragment {
                     String[] tgl;
                     while (cursor.moveToNext()) {
                         // created is either a 10-character yyyy-mm-dd value or a longer one with a
-                        // time part. Only its first 11 characters are split, and the parts are
+                        // time part. Only its first 10 characters are split, and the parts are
                         // shown as dd/mm/yyyy.
                         if (cursor.getString(cursor.getColumnIndex("created")).length() == 10) {
                             tgl = cursor.getString(cursor.getColumnIndex("created")).split("-");
                         } else {
-                            tgl = cursor.getString(cursor.getColumnIndex("created")).substring(0, 11).split("-");
+                            tgl = cursor.getString(cursor.getColumnIndex("created")).substring(0, 10).split("-");
                         }
 
                         itemHistoryPengeluarans.add(new ItemHistoryPengeluaran(

@@ -85,9 +85,9 @@ public class HistoryTagihan extends Fragment {
                 // newState 0 is RecyclerView.SCROLL_STATE_IDLE. canScrollVertically(1) is false
                 // only at the bottom, so a page loads once scrolling stops at the end.
                 if (!recyclerView.canScrollVertically(1) && newState == 0) {
-                    // Further pages are requested only while offset has not passed the total from
+                    // Further pages are requested only while offset is below the total from
                     // initCounter.
-                    if (offset <= jmlData) {
+                    if (offset < jmlData) {
                         if (!isLoading) {
                             new Async().execute("view");
                         }
@@ -112,8 +112,9 @@ public class HistoryTagihan extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // offset is not reset here, so a later resume appends the page after those already shown.
+        // offset is reset, as in onRefresh, so a later resume reloads the first page.
         initCounter();
+        offset = 0;
         new Async().execute("view");
     }
 

@@ -1474,7 +1474,7 @@ public class Services extends Service {
                             JSONObject c = response.getJSONObject(i);
 
                             // Only uploaded rows are compared. A server id that matches only a
-                            // pending local row is not found here and goes to the insert branch.
+                            // pending local row is not found here; the else branch keeps that row.
                             cursorMaster = sqLiteDatabase.rawQuery("select * from member_profile where id=? and is_upload='1'", new String[]{c.getString("id")});
 
 
@@ -1581,11 +1581,17 @@ public class Services extends Service {
 
 
                             } else {
-                                // The insert gives no is_upload value, so that column takes the
-                                // table's default.
-                                String INSERT_MEMBER = "insert into member_profile(id, nik, ektp, name, hp, alamat) values(?, ?, ?, ?, ?, ?)";
+                                // A pending local edit of this id is kept and not inserted again;
+                                // uploadMember sends it.
+                                cursorMaster.close();
+                                cursorMaster = sqLiteDatabase.rawQuery("select id from member_profile where id=?", new String[]{c.getString("id")});
+                                if (!cursorMaster.moveToNext()) {
+                                    // The insert gives no is_upload value, so that column takes the
+                                    // table's default.
+                                    String INSERT_MEMBER = "insert into member_profile(id, nik, ektp, name, hp, alamat) values(?, ?, ?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("nik"), c.getString("ektp"), c.getString("name"), c.getString("hp"), c.getString("alamat") });
+                                    sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("nik"), c.getString("ektp"), c.getString("name"), c.getString("hp"), c.getString("alamat") });
+                                }
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";
@@ -1867,9 +1873,15 @@ public class Services extends Service {
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into member_langganan(id, nomor, member_id, tipe_id, watermeter_id, is_active, stanawal) values(?, ?, ?, ?, ?, ?, ?)";
+                                // A pending local edit of this id is kept and not inserted again;
+                                // uploadLangganan sends it.
+                                cursorMaster.close();
+                                cursorMaster = sqLiteDatabase.rawQuery("select id from member_langganan where id=?", new String[]{c.getString("id")});
+                                if (!cursorMaster.moveToNext()) {
+                                    String INSERT_MEMBER = "insert into member_langganan(id, nomor, member_id, tipe_id, watermeter_id, is_active, stanawal) values(?, ?, ?, ?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("nomor"), c.getString("member"), c.getString("tipe"), c.getString("watermeter"), c.getString("is_active"), c.getString("stanawal") });
+                                    sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("nomor"), c.getString("member"), c.getString("tipe"), c.getString("watermeter"), c.getString("is_active"), c.getString("stanawal") });
+                                }
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";

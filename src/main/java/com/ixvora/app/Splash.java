@@ -24,8 +24,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * Picks the start screen from the first row of versi_app. An empty table, a failed read, or a
- * locked row whose version equals versiApp resets the session and goes to Login. A locked row with
- * another version shows a blocking update dialog with upload progress. Otherwise it goes to
+ * locked row whose versi_baru equals versiApp resets the session and goes to Login. A locked row with
+ * another versi_baru shows a blocking update dialog with upload progress. Otherwise it goes to
  * HalamanUtama or Login, depending on id_55rLg.
  */
 public class Splash extends AppCompatActivity {
@@ -165,9 +165,9 @@ public class Splash extends AppCompatActivity {
                     Log.i("cek_versi", "sudah install");
                     // kunci == 0 means this installed version has been locked
                     if (cursor.getInt(cursor.getColumnIndex("kunci")) == 0) {
-                        // Locked, but the stored version equals this build, so the required update
-                        // is already installed and it is handled like a first install.
-                        if (cursor.getString(cursor.getColumnIndex("versi")).equals(versiApp)) {
+                        // Locked, but the required version equals this build, so the required
+                        // update is already installed and it is handled like a first install.
+                        if (cursor.getString(cursor.getColumnIndex("versi_baru")).equals(versiApp)) {
                             Log.i("cek_versi", "sudah install tapi kekunci dan versi sama");
                             SharedPreferences.Editor perf = pref.edit();
                             perf.remove("id_55rLg");
@@ -180,7 +180,7 @@ public class Splash extends AppCompatActivity {
                             startActivity(new Intent(Splash.this, Login.class));
                             Splash.this.finish();
                         } else {
-                            // Locked with another version. Both texts are read before the cursor
+                            // Locked with another versi_baru. Both texts are read before the cursor
                             // is closed below; versi_baru supplies the target version.
                             Log.i("cek_versi", "sudah install tapi kekunci dan versi beda (lama)");
                             versiLama.setText("Versi " + cursor.getString(cursor.getColumnIndex("versi")) + " Telah Expired");

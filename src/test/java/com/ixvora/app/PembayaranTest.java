@@ -60,5 +60,12 @@ public class PembayaranTest {
         assertEquals(0, Bantu.hitung("select count(*) from pembayaran"));
         assertEquals(2, Bantu.hitung("select count(*) from transaksi_tagihan where paid=0"));
         assertNull(shadowOf(form).getNextStartedActivity());
+
+        // A subscription that Services has not uploaded has no server id, so nothing to pay yet.
+        Bantu.db().execSQL("insert into member_langganan(id, stanawal, is_active, nomor, member_id, tipe_id, watermeter_id, is_upload) "
+                + "values(null, 50, 'true', 'M-002', 1, 1, 1, '0')");
+        ((EditText) form.findViewById(R.id.nomorMeter)).setText("M-002");
+        form.cari(null);
+        assertEquals("langganan belum tersinkron", ShadowToast.getTextOfLatestToast());
     }
 }

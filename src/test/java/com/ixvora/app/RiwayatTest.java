@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -63,7 +64,8 @@ public class RiwayatTest {
     @Test
     public void historyEmpatTabDanCetakUlang() throws Exception {
         Intent buka = Bantu.dariBeranda(h -> h.history(null));
-        History history = Robolectric.buildActivity(History.class, buka).setup().get();
+        ActivityController<History> layar = Robolectric.buildActivity(History.class, buka).setup();
+        History history = layar.get();
         ViewPager pager = history.findViewById(R.id.pager);
         assertEquals(4, history.getSupportActionBar().getNavigationItemCount());
 
@@ -72,6 +74,12 @@ public class RiwayatTest {
         assertEquals(3, tagihan.getAdapter().getItemCount());
         assertEquals(" : 1", teks(tabTagihan, R.id.jmlPending));
         assertEquals("PENDING", teks(tagihan.getChildAt(2), R.id.statusSinkron));
+
+        // Coming back to History reloads the first page instead of the one after it.
+        db.execSQL("update transaksi_tagihan set is_upload=1");
+        layar.pause().resume();
+        assertTrue(Bantu.tunggu(() -> teks(tabTagihan, R.id.jmlPending).equals(" : 0") || tagihan.getAdapter().getItemCount() == 0, 50));
+        assertEquals(3, tagihan.getAdapter().getItemCount());
 
         pager.setCurrentItem(1);
         View tabBayar = tab(pager, 1);

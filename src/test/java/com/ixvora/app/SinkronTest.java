@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvora.server.ServerTiruan;
@@ -83,6 +84,22 @@ public class SinkronTest {
         assertTrue(Bantu.tunggu(() -> Bantu.hitung("select count(*) from transaksi_pengeluaran where kode_pengeluaran='K-1' and is_upload=1") == 1, 1000));
         assertEquals("K-1", server.data().getJSONArray("pengeluaran").getJSONObject(0).getString("kode_pengeluaran"));
         assertEquals("25000", server.data().getJSONArray("pengeluaran").getJSONObject(0).getString("total"));
+    }
+
+    @Test
+    public void pelangganYangDieditTidakTerduplikasi() throws Exception {
+        Bantu.masukTersinkron(true);
+        server.pengguna("petugas").put("is_premium", true);
+        // As a tap on Budi's row in DataPelanggan opens the form.
+        FormPelanggan.aksi = "edit";
+        FormPelanggan.idPelangganServer = "1";
+        FormPelanggan form = Robolectric.buildActivity(FormPelanggan.class).setup().get();
+        ((EditText) form.findViewById(R.id.noHp)).setText("081299999999");
+        form.simpan(null);
+        mulai(Robolectric.buildActivity(HalamanUtama.class));
+        assertTrue(Bantu.tunggu(() -> Bantu.hitung("select count(*) from member_profile where hp='081299999999' and is_upload=1") > 0, 1000));
+        assertEquals(1, Bantu.hitung("select count(*) from member_profile where id=1"));
+        assertEquals("081299999999", server.data().getJSONArray("member").getJSONObject(0).getString("hp"));
     }
 
     @Test

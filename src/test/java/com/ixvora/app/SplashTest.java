@@ -2,16 +2,22 @@ package com.ixvora.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -34,5 +40,25 @@ public class SplashTest {
         Login login = Robolectric.buildActivity(Login.class, berikut).setup().get();
         assertNotNull((EditText) login.findViewById(R.id.username));
         assertNotNull((EditText) login.findViewById(R.id.password));
+    }
+
+    @Test
+    public void versiTerkunciMenungguUpdate() throws Exception {
+        SQLiteDatabase db = Bantu.masuk("token-uji", false);
+        db.execSQL("update versi_app set kunci=0, versi_baru='3.4.0'");
+        Bantu.isiTagihan(db);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertTrue(Bantu.tunggu(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 100));
+        assertEquals("Versi 3.3.9 Telah Expired", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.versiLama)).getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(1, Bantu.hitung("select count(*) from transaksi_tagihan where is_upload=0"));
+
+        // This build is the required version: the app starts over from Login.
+        db.execSQL("update versi_app set versi_baru='3.3.9'");
+        Splash baru = Robolectric.buildActivity(Splash.class).setup().get();
+        assertTrue(Bantu.tunggu(() -> baru.isFinishing(), 100));
+        assertEquals(Login.class.getName(), shadowOf(baru).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, Bantu.hitung("select count(*) from transaksi_tagihan"));
+        assertEquals(1, Bantu.hitung("select count(*) from versi_app where kunci=1"));
     }
 }

@@ -66,6 +66,19 @@ public class TagihanTest {
         assertEquals("harga untuk pemakaian 1900 m3 belum diatur", ShadowToast.getTextOfLatestToast());
         catat("M-999", "120");
         assertEquals("cari nomor meter terlebih dahulu", ShadowToast.getTextOfLatestToast());
+
+        // A subscription that FormLangganan saved and Services has not uploaded has no server id.
+        Bantu.db().execSQL("insert into member_langganan(id, stanawal, is_active, nomor, member_id, tipe_id, watermeter_id, is_upload) "
+                + "values(null, 50, 'true', 'M-002', 1, 1, 1, '0')");
+        ((EditText) form.findViewById(R.id.nomorMeter)).setText("M-002");
+        form.cari(null);
+        assertEquals("langganan belum tersinkron", ShadowToast.getTextOfLatestToast());
+        form.simpan(null);
         assertEquals(0, Bantu.hitung("select count(*) from transaksi_tagihan"));
+
+        // Once uploaded it carries the server id, and its bill is saved.
+        Bantu.db().execSQL("update member_langganan set id=2, is_upload='1' where nomor='M-002'");
+        catat("M-002", "60");
+        assertEquals(1, Bantu.hitung("select count(*) from transaksi_tagihan where member_id=2 and qty=10"));
     }
 }
