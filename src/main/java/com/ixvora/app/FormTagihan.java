@@ -83,9 +83,12 @@ public class FormTagihan extends AppCompatActivity {
                 "mw.name name_watermeter, mp.name, mp.hp from member_langganan ml join master_tipe mt on ml.tipe_id=mt.id " +
                 "join master_watermeter mw on ml.watermeter_id=mw.id join member_profile mp on ml.member_id=mp.id where ml.nomor=?",
                 new String[]{nomorMeter.getText().toString().trim()});
-        // A bill carries the subscription's server id, so one that is not uploaded yet (id null)
-        // is not found.
-        if (cursor.moveToNext() && !cursor.isNull(cursor.getColumnIndex("id"))) {
+        if (!cursor.moveToNext()) {
+            Toasty.error(this, "nomor meter tidak ditemukan").show();
+        } else if (cursor.isNull(cursor.getColumnIndex("id"))) {
+            // A bill carries the subscription's server id, which one not uploaded yet lacks.
+            Toasty.error(this, "langganan belum tersinkron").show();
+        } else {
             idLangganan = cursor.getString(cursor.getColumnIndex("id"));
             tipeId = cursor.getString(cursor.getColumnIndex("tipe_id"));
             watermeterId = cursor.getString(cursor.getColumnIndex("watermeter_id"));
@@ -105,8 +108,6 @@ public class FormTagihan extends AppCompatActivity {
                 meteranSebelumnya = cursor.getInt(cursor.getColumnIndex("meteran_sekarang"));
             }
             itemHasilPencarians.get(0).itemJumlahMeteran = "meter terakhir " + meteranSebelumnya + " m3";
-        } else {
-            Toasty.error(this, cursor.getCount() > 0 ? "langganan belum tersinkron" : "nomor meter tidak ditemukan").show();
         }
         cursor.close();
         adapterHasilPencarian.notifyDataSetChanged();
