@@ -153,6 +153,9 @@ public class FormAkun extends AppCompatActivity {
                                 // commit() writes the removal synchronously, so the stored id is
                                 // gone before the screen closes.
                                 pref.edit().remove("id_55rLg").commit();
+                                // The waiting dialog and its polling end with the screen.
+                                handler.removeCallbacks(runnable);
+                                dialogLogout.dismiss();
                                 finish();
                             }
                         })
@@ -182,6 +185,7 @@ public class FormAkun extends AppCompatActivity {
                             prosesEdit();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toasty.error(FormAkun.this, "gagal mengedit akun").show();
                         }
                     } catch (SQLiteException e) {
                         e.printStackTrace();
@@ -408,7 +412,7 @@ public class FormAkun extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     loading.hide();
-                    Log.e("error3", ""+throwable.getMessage().toString());
+                    Log.e("error3", ""+throwable.getMessage());
                     Toasty.error(FormAkun.this, "gagal menghubungi server").show();
                 }
             });

@@ -145,7 +145,8 @@ public class FormLangganan extends AppCompatActivity {
             finish();
         }
 
-        if(aksi.equals("edit")){
+        // A failed lookup above has already called finish(); the edit fields are then left empty.
+        if(aksi.equals("edit") && !isFinishing()){
             if(idLanggananServer == null){
                 cursor = sqLiteDatabase.rawQuery("select * from member_langganan where id_local=?", new String[]{idLanggananLocal});
             } else {

@@ -162,7 +162,10 @@ public class FormPengeluaran extends AppCompatActivity {
         btnSimpan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (validation.validate()) {
+                if (kategori.getSelectedItemPosition() < 0) {
+                    // No expense category has been synced, so there is none to save under.
+                    Toasty.error(FormPengeluaran.this, "kategori pengeluaran tidak ditemukan").show();
+                } else if (validation.validate()) {
                     // The insert runs off the UI thread. "simpan" is the only action Async acts
                     // on.
                     new Async().execute("simpan");
@@ -222,12 +225,10 @@ public class FormPengeluaran extends AppCompatActivity {
                         String str = nominal.getText().toString().replaceAll(",", "");
                         if (!value.equals(""))
                             nominal.setText(getDecimalFormattedString(str));
-                        // Only text that parses as a whole int updates nominalPengeluaran. A "."
-                        // or a value beyond int range throws here, after the formatted text is
-                        // already shown, and the catch re-attaches the listener.
-                        nominalPengeluaran = Integer.parseInt(str);
                         // setText moves the caret to the start, so it is put back at the end.
                         nominal.setSelection(nominal.getText().toString().length());
+                        // The amount is whole rupiah: a fractional part such as "12.5" is dropped.
+                        nominalPengeluaran = (int) Double.parseDouble(str);
 
                     }
 

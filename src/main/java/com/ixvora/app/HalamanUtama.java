@@ -142,6 +142,8 @@ public class HalamanUtama extends AppCompatActivity {
         if(cursor.moveToNext()){//check login key available
             isPremium = cursor.getInt(cursor.getColumnIndex("is_premium"));
             token = cursor.getString(cursor.getColumnIndex("token"));
+            // getIklanOffline reuses the cursor field, so the user cursor is closed first.
+            cursor.close();
             //initialize iklan
             try {
                 getIklanOffline();
@@ -252,6 +254,8 @@ public class HalamanUtama extends AppCompatActivity {
         if (serviceIntent != null) {
             stopService(serviceIntent);
         }
+        // The sync and upload polling runnables stop with the screen.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
     }
@@ -603,10 +607,10 @@ public class HalamanUtama extends AppCompatActivity {
 
     /**
      * This records the baseline for the progress bar: the number of rows waiting for upload across
-     * the same five tables that hitungWaitingList counts. The counts are added onto
-     * jmlTotalTunggu, not assigned to it.
+     * the same five tables that hitungWaitingList counts. Each call starts again from zero.
      */
     public void initializeWaitingList(){
+        jmlTotalTunggu = 0;
         cursor = sqLiteDatabase.rawQuery("select count(*) jml_pengeluaran from transaksi_pengeluaran where is_upload='0'",null);
         if(cursor.moveToNext()){jmlTotalTunggu+=cursor.getDouble(cursor.getColumnIndex("jml_pengeluaran"));}
         cursor.close();

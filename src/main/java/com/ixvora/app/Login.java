@@ -109,9 +109,8 @@ public class Login extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                // A missing key or wrong type in the response throws here and is only logged. The
-                // loading toast is hidden first, so the user is left on the login screen with no
-                // message.
+                // A missing key or wrong type in the response, or a failed insert, throws here. The
+                // user stays on the login screen and is told that the sign-in failed.
                 try {
 
                     loading.hide();
@@ -153,6 +152,7 @@ public class Login extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toasty.error(Login.this, "gagal masuk, coba lagi").show();
                 }
             }
 
@@ -176,13 +176,17 @@ public class Login extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 loading.hide();
-                Log.e("error3", "" + throwable.getMessage().toString());
+                Log.e("error3", "" + throwable.getMessage());
 
-                // Only 408 is reported as a busy server. Every other JSON error response is shown
+                // Only 408 is reported as a busy server, and status 0 (no reply at all) as a
+                // server that could not be reached. Every other JSON error response is shown
                 // as wrong credentials.
                 if (statusCode == 408) {
 
                     Toasty.error(Login.this, "server sibuk, coba lagi").show();
+                } else if (statusCode == 0) {
+
+                    Toasty.error(Login.this, "gagal menghubungi server").show();
                 } else {
 
                     Toasty.error(Login.this, "username atau password salah").show();

@@ -123,6 +123,13 @@ public class Splash extends AppCompatActivity {
         cursor.close();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the update dialog's progress polling with the screen.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private class StartSplash extends AsyncTask<Void, Void, Void> {
 
         @Override
@@ -224,7 +231,8 @@ public class Splash extends AppCompatActivity {
                 SharedPreferences.Editor perf = pref.edit();
                 perf.remove("id_55rLg");
                 perf.commit();
-                cursor.close();
+                // The query itself may have thrown, leaving no cursor to close.
+                if (cursor != null) cursor.close();
                 dbHandler.replace();
 
                 String versi = versiApp;

@@ -1,6 +1,7 @@
 package com.ixvora.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,26 @@ public class AkunTest {
         assertTrue(Bantu.tunggu(() -> Bantu.hitung("select count(*) from transaksi_pengeluaran where is_upload='1'") == 1, 50));
         assertEquals(1, Bantu.hitung("select count(*) from transaksi_pengeluaran where total=25000 and catatan='ganti pipa' and pengaturan_id='1' and petugas_id='1'"));
         assertEquals("25000", server.data().getJSONArray("pengeluaran").getJSONObject(0).getString("total"));
+
+        // A fractional amount is saved as its whole rupiah, not as the amount typed before it.
+        EditText nominal = form.findViewById(R.id.nominal);
+        nominal.setText("300.5");
+        assertEquals(nominal.getText().length(), nominal.getSelectionEnd());
+        ((EditText) form.findViewById(R.id.keterangan)).setText("lem pipa");
+        form.findViewById(R.id.btnSimpan).performClick();
+        assertTrue(Bantu.tunggu(() -> Bantu.hitung("select count(*) from transaksi_pengeluaran where catatan='lem pipa' and total=300") == 1, 50));
+    }
+
+    @Test
+    public void pengeluaranTanpaKategoriDitolak() {
+        Bantu.db().execSQL("delete from pengaturan_pengeluaran");
+        FormPengeluaran form = Robolectric.buildActivity(FormPengeluaran.class).setup().get();
+        ((EditText) form.findViewById(R.id.nominal)).setText("25000");
+        ((EditText) form.findViewById(R.id.keterangan)).setText("ganti pipa");
+        form.findViewById(R.id.btnSimpan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("kategori pengeluaran tidak ditemukan", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Bantu.hitung("select count(*) from transaksi_pengeluaran"));
     }
 
     private FormAkun akun() {
@@ -102,11 +123,16 @@ public class AkunTest {
                 + "values('0', 'T-1', '2024-02-06 09:00:00', 16500, 20000, 1, '')");
         form = akun();
         form.logout(null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnPaksaLogout).performClick();
+        tunggu = ShadowDialog.getLatestDialog();
+        tunggu.findViewById(R.id.btnPaksaLogout).performClick();
         AlertDialog tanya = ShadowAlertDialog.getLatestAlertDialog();
         tanya.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(keluar(form));
         assertEquals(0, Bantu.hitung("select count(*) from pembayaran"));
+        // The waiting dialog closes with the screen and its polling opens nothing afterwards.
+        assertFalse(tunggu.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 }

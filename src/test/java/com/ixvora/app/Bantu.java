@@ -33,6 +33,11 @@ class Bantu {
         return server;
     }
 
+    /** Starts the stand-in again on the port that ServerClass points at, after a test stopped it. */
+    static void nyalakanLagi(int port) throws Exception {
+        server = new ServerTiruan(port);
+    }
+
     /** Advances the main looper's clock by langkahMs at a time until kondisi holds (20 s at most). */
     static boolean tunggu(BooleanSupplier kondisi, long langkahMs) throws InterruptedException {
         long batas = System.currentTimeMillis() + 20_000;

@@ -61,6 +61,19 @@ public class LoginTest {
     }
 
     @Test
+    public void serverTakTerjangkau() throws Exception {
+        int port = new java.net.URL(server.alamat()).getPort();
+        server.berhenti();
+        try {
+            isi("petugas", "rahasia123");
+            assertTrue(Bantu.tunggu(() -> "gagal menghubungi server".equals(ShadowToast.getTextOfLatestToast()), 50));
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            Bantu.nyalakanLagi(port);
+        }
+    }
+
+    @Test
     public void daftarLewatWhatsapp() {
         login.daftar(null);
         assertEquals("harap install aplikasi whatsapp", ShadowToast.getTextOfLatestToast());

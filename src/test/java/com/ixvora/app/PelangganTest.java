@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Customers and their subscriptions, as a premium user reaches them from the home screen.
@@ -115,5 +116,12 @@ public class PelangganTest {
         edit.simpan(null);
         assertEquals(1, Bantu.hitung("select count(*) from member_langganan where nomor='M-002' and watermeter_id=1 and tipe_id=2"));
         assertEquals(1, Bantu.hitung("select count(*) from member_langganan where nomor='M-001' and watermeter_id=1 and tipe_id=1 and is_upload=1"));
+
+        // Without synced water meters the edit form closes instead of crashing.
+        db.execSQL("delete from master_watermeter");
+        list(langganan, 2).getChildAt(1).performClick();
+        FormLangganan tanpaMaster = Robolectric.buildActivity(FormLangganan.class, shadowOf(langganan).getNextStartedActivity()).setup().get();
+        assertTrue(tanpaMaster.isFinishing());
+        assertEquals("master watermeter tidak ditemukan", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -139,6 +139,27 @@ public class SinkronTest {
     }
 
     @Test
+    public void kemajuanVersiTerkunciDariHitunganBaru() throws Exception {
+        // No master data yet, so the home screen also keeps checking the tables.
+        net.sqlcipher.database.SQLiteDatabase db = Bantu.masuk("token-uji", false);
+        db.execSQL("update versi_app set kunci=0, versi_baru='3.4.0'");
+        Bantu.isiTagihan(db);
+        db.execSQL("insert into transaksi_pengeluaran(kode_pengeluaran, created, total, catatan, pengaturan_id, petugas_id, is_upload) "
+                + "values('K-1', '2024-03-05 10:00:00', 25000, 'ganti pipa', '1', '1', 0)");
+        ActivityController<HalamanUtama> beranda = Robolectric.buildActivity(HalamanUtama.class).setup();
+        beranda.pause().resume();
+        db.execSQL("update transaksi_pengeluaran set is_upload=1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        android.widget.ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.loadingJmlWaiting);
+        assertEquals(50, bar.getProgress());
+
+        // Leaving the screen ends both polling loops.
+        beranda.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void penggunaNonaktifDikeluarkan() throws Exception {
         Bantu.masukTersinkron(false);
         server.pengguna("petugas").put("is_active", false);

@@ -43,6 +43,16 @@ public class SplashTest {
     }
 
     @Test
+    public void databaseTanpaTabelDisetelUlang() throws Exception {
+        // A database file that exists but holds no tables: the version query throws.
+        org.robolectric.RuntimeEnvironment.getApplication().openOrCreateDatabase("db_lokal_pamsis.db", 0, null).close();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertTrue(Bantu.tunggu(() -> splash.isFinishing(), 100));
+        assertEquals(Login.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, Bantu.hitung("select count(*) from versi_app where versi='3.3.9' and kunci=1"));
+    }
+
+    @Test
     public void versiTerkunciMenungguUpdate() throws Exception {
         SQLiteDatabase db = Bantu.masuk("token-uji", false);
         db.execSQL("update versi_app set kunci=0, versi_baru='3.4.0'");
