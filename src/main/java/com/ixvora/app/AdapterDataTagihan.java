@@ -121,10 +121,10 @@ public class AdapterDataTagihan extends RecyclerView.Adapter<AdapterDataTagihan.
                         pesan += "servis: " + item.servis + "\n";
                         pesan += "total: " + item.total + "\n";
 
-                        // The number and message become query parameters of the send link. The
-                        // link is opened with ACTION_VIEW, so whichever app handles that link
-                        // receives it.
-                        String url = "https://api.whatsapp.com/send?phone=" + nomorHp + "&text=" + pesan;
+                        // The number and message become URL-encoded query parameters of the send
+                        // link, so a "+", "&", "#" or "%" in them arrives as typed. The link is
+                        // opened with ACTION_VIEW, so whichever app handles that link receives it.
+                        String url = "https://api.whatsapp.com/send?phone=" + Uri.encode(nomorHp) + "&text=" + Uri.encode(pesan);
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         context.startActivity(i);

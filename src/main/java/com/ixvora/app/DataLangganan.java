@@ -187,12 +187,16 @@ public class DataLangganan extends AppCompatActivity
     };
 
     /**
-     * Runs the query in doInBackground and keeps the cursor in the shared field. onPostExecute
+     * Runs the query in doInBackground and keeps the cursor in the task's own field. onPostExecute
      * reads and closes it on the main thread. The returned action name selects the branch; any
      * other action returns "" and changes nothing.
      */
     private class Async extends AsyncTask<String,Void,String>
     {
+        // Each task keeps its own cursor, so a second load cannot replace or close the one
+        // that this task's onPostExecute reads.
+        private Cursor cursor;
+
         @Override
         protected void onPreExecute()
         {

@@ -212,6 +212,10 @@ public class DataPelanggan extends AppCompatActivity
 
     private class Async extends AsyncTask<String,Void,String>
     {
+        // Each task keeps its own cursor, so a second load cannot replace or close the one
+        // that this task's onPostExecute reads.
+        private Cursor cursor;
+
         @Override
         protected void onPreExecute()
         {

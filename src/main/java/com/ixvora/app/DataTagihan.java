@@ -287,9 +287,12 @@ public class DataTagihan extends AppCompatActivity{
 
     /**
      * The query runs off the main thread, and the result list is filled in onPostExecute on the
-     * main thread. The outer cursor field carries the result between the two.
+     * main thread. The task's own cursor field carries the result between the two.
      */
     private class Async extends AsyncTask<String, Void, String> {
+        // Each task keeps its own cursor, so a second load cannot replace or close the one
+        // that this task's onPostExecute reads.
+        private Cursor cursor;
 
         @Override
         protected void onPreExecute() {

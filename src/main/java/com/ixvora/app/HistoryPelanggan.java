@@ -139,6 +139,13 @@ public class HistoryPelanggan extends Fragment {
      * cursor field; a result of "view" means the cursor was set.
      */
     private class Async extends AsyncTask<String,Void,String>{
+        // Each task keeps its own cursor, so a second load or initCounter cannot replace or
+        // close the one that this task's onPostExecute reads.
+        private Cursor cursor;
+        // The page that this task loads, taken when it is created: a refresh that resets offset
+        // meanwhile does not change which rows it reads or where they go.
+        private int offsetHalaman = offset;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -155,7 +162,7 @@ public class HistoryPelanggan extends Fragment {
             if(strings[0].equals("view")){
                 // SQLite reads "limit a, b" as offset a, count b: offset 10 with limitPerPage 5
                 // gives rows 11 to 15 by name.
-                cursor = sqLiteDatabase.rawQuery("select * from member_profile order by name asc limit "+offset+", "+limitPerPage,null);
+                cursor = sqLiteDatabase.rawQuery("select * from member_profile order by name asc limit "+offsetHalaman+", "+limitPerPage,null);
                 HASIL ="view";
             }
             return HASIL;
@@ -177,7 +184,7 @@ public class HistoryPelanggan extends Fragment {
                     adapterHistoryPelanggan.notifyDataSetChanged();
                 }else{
                     // Only the first page replaces the list; later pages are appended.
-                    if(offset==0) {
+                    if(offsetHalaman==0) {
                         itemHistoryPelanggans.clear();
                     }
 
@@ -235,7 +242,7 @@ public class HistoryPelanggan extends Fragment {
                     jmlSukses.setText(" : "+countSukses);
                     // Advances by a full page even when fewer rows came back: with jmlData 12,
                     // pages load at 0, 5 and 10, then offset 15 stops further loads.
-                    offset +=limitPerPage;
+                    offset = offsetHalaman + limitPerPage;
 
 
                 }

@@ -134,6 +134,13 @@ public class HistoryPembayaran extends Fragment {
     }
 
     private class Async extends AsyncTask<String,Void,String>{
+        // Each task keeps its own cursor, so a second load or initCounter cannot replace or
+        // close the one that this task's onPostExecute reads.
+        private Cursor cursor;
+        // The page that this task loads, taken when it is created: a refresh that resets offset
+        // meanwhile does not change which rows it reads or where they go.
+        private int offsetHalaman = offset;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -151,7 +158,7 @@ public class HistoryPembayaran extends Fragment {
                 // Aliases such as member, tipe and watermeter keep joined names apart from the t.*
                 // columns. Rows are ordered by p.created, and "limit offset, count" pages them
                 // five at a time.
-                cursor = sqLiteDatabase.rawQuery("select m.name member, alamat, mt.name tipe, mw.name watermeter, ml.nomor, t.*, j.name jenis_bayar, no_refrensi, p.total_bayar from transaksi_tagihan t join member_langganan ml on t.member_id=ml.id join master_tipe mt on ml.tipe_id=mt.id join master_watermeter mw on ml.watermeter_id=mw.id join member_profile m on ml.member_id=m.id join pembayaran p on t.kode_tagihan=p.tagihan join jenis_bayar j on p.jenis_bayar=j.id order by p.created limit "+offset+", "+limitPerPage,null);
+                cursor = sqLiteDatabase.rawQuery("select m.name member, alamat, mt.name tipe, mw.name watermeter, ml.nomor, t.*, j.name jenis_bayar, no_refrensi, p.total_bayar from transaksi_tagihan t join member_langganan ml on t.member_id=ml.id join master_tipe mt on ml.tipe_id=mt.id join master_watermeter mw on ml.watermeter_id=mw.id join member_profile m on ml.member_id=m.id join pembayaran p on t.kode_tagihan=p.tagihan join jenis_bayar j on p.jenis_bayar=j.id order by p.created limit "+offsetHalaman+", "+limitPerPage,null);
                 HASIL ="view";
             }
             return HASIL;
@@ -171,7 +178,7 @@ public class HistoryPembayaran extends Fragment {
                     adapterHistoryPembayaran.notifyDataSetChanged();
                 }else{
                     // Only the first page replaces the list; later pages append.
-                    if(offset==0) {
+                    if(offsetHalaman==0) {
                         itemHistoryPembayarans.clear();
                     }
 
@@ -211,7 +218,7 @@ public class HistoryPembayaran extends Fragment {
                     jmlSukses.setText(" : "+countSukses);
                     // A short last page moves offset past jmlData, e.g. 7 rows gives offset 10,
                     // which stops further loads.
-                    offset +=limitPerPage;
+                    offset = offsetHalaman + limitPerPage;
 
 
                 }

@@ -125,6 +125,13 @@ public class HistoryPengeluaran extends Fragment {
      * returns "" and onPostExecute then only clears the loading state.
      */
     private class Async extends AsyncTask<String, Void, String> {
+        // Each task keeps its own cursor, so a second load or initCounter cannot replace or
+        // close the one that this task's onPostExecute reads.
+        private Cursor cursor;
+        // The page that this task loads, taken when it is created: a refresh that resets offset
+        // meanwhile does not change which rows it reads or where they go.
+        private int offsetHalaman = offset;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -138,7 +145,7 @@ public class HistoryPengeluaran extends Fragment {
             if (strings[0].equals("view")) {
                 // The cursor is kept in the field and is read and closed in onPostExecute. "limit
                 // a, b" skips a rows and returns b, e.g. offset 10 gives rows 11 to 15.
-                cursor = sqLiteDatabase.rawQuery("select tp.*, pp.kode, pp.name from transaksi_pengeluaran tp join pengaturan_pengeluaran pp on tp.pengaturan_id=pp.id limit "+offset+", "+limitPerPage, null);
+                cursor = sqLiteDatabase.rawQuery("select tp.*, pp.kode, pp.name from transaksi_pengeluaran tp join pengaturan_pengeluaran pp on tp.pengaturan_id=pp.id limit "+offsetHalaman+", "+limitPerPage, null);
                 result = "view";
             }
             return result;
@@ -160,7 +167,7 @@ public class HistoryPengeluaran extends Fragment {
                     adapterHistoryPengeluaran.notifyDataSetChanged();
                 } else {
                     // Only the first page replaces the list; later pages are appended.
-                    if (offset == 0) {
+                    if (offsetHalaman == 0) {
                         itemHistoryPengeluarans.clear();
                     }
 
@@ -199,7 +206,7 @@ public class HistoryPengeluaran extends Fragment {
                     jmlPending.setText(" : "+countPending);
                     jmlSukses.setText(" : "+countSukses);
                     // Moved only after a non-empty page.
-                    offset += limitPerPage;
+                    offset = offsetHalaman + limitPerPage;
                 }
                 cursor.close();
             }

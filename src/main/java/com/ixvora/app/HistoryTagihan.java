@@ -123,6 +123,13 @@ public class HistoryTagihan extends Fragment {
      * the loading state afterwards.
      */
     private class Async extends AsyncTask<String, Void, String> {
+        // Each task keeps its own cursor, so a second load or initCounter cannot replace or
+        // close the one that this task's onPostExecute reads.
+        private Cursor cursor;
+        // The page that this task loads, taken when it is created: a refresh that resets offset
+        // meanwhile does not change which rows it reads or where they go.
+        private int offsetHalaman = offset;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -136,7 +143,7 @@ public class HistoryTagihan extends Fragment {
             if (strings[0].equals("view")) {
                 // Ordered by created, so successive "limit offset, count" pages follow creation
                 // order. The cursor is kept in the field and closed in onPostExecute.
-                cursor = sqLiteDatabase.rawQuery("select m.name member, alamat, mt.name tipe, mw.name watermeter, ml.nomor, t.* from transaksi_tagihan t join member_langganan ml on t.member_id=ml.id join master_tipe mt on ml.tipe_id=mt.id join master_watermeter mw on ml.watermeter_id=mw.id join member_profile m on ml.member_id=m.id  order by t.created limit "+offset+", "+limitPerPage, null);
+                cursor = sqLiteDatabase.rawQuery("select m.name member, alamat, mt.name tipe, mw.name watermeter, ml.nomor, t.* from transaksi_tagihan t join member_langganan ml on t.member_id=ml.id join master_tipe mt on ml.tipe_id=mt.id join master_watermeter mw on ml.watermeter_id=mw.id join member_profile m on ml.member_id=m.id  order by t.created limit "+offsetHalaman+", "+limitPerPage, null);
                 result = "view";
             }
             return result;
@@ -157,7 +164,7 @@ public class HistoryTagihan extends Fragment {
                     adapterHistoryTagihan.notifyDataSetChanged();
                 } else {
                     // Only the first page replaces the list; later pages are appended.
-                    if (offset == 0) {
+                    if (offsetHalaman == 0) {
                         itemHistoryTagihans.clear();
                     }
 
@@ -196,7 +203,7 @@ public class HistoryTagihan extends Fragment {
                     // counts.
                     jmlPending.setText(" : "+countPending);
                     jmlSukses.setText(" : "+countSukses);
-                    offset += limitPerPage;
+                    offset = offsetHalaman + limitPerPage;
                 }
                 cursor.close();
             }

@@ -143,6 +143,9 @@ public class PencarianDataTagihan extends AppCompatActivity {
      */
     @SuppressLint("StaticFieldLeak")
     private class Async extends AsyncTask<String, Void, String> {
+        // Each task keeps its own cursor, so a second load cannot replace or close the one
+        // that this task's onPostExecute reads.
+        private Cursor cursor;
 
         @Override
         protected void onPreExecute() {

@@ -12,6 +12,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,27 @@ class Bantu {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /**
+     * Loads that overlap, as when a second load starts before the first has shown its rows: each
+     * step runs with the AsyncTasks it starts held back, and their background work runs only when
+     * the next step has started. Results are posted after the last step, whose tasks then run.
+     */
+    static void bersamaan(Runnable... langkah) {
+        PausedExecutorService tertahan = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tertahan);
+        try {
+            for (int i = 0; i < langkah.length; i++) {
+                if (i > 0) tertahan.runAll();
+                langkah[i].run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            tertahan.runAll();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens HalamanUtama once synced, presses one of its menus, and gives the screen it starts. */

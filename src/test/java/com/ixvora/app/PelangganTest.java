@@ -87,6 +87,26 @@ public class PelangganTest {
     }
 
     @Test
+    public void muatanYangBertumpukTidakBerbenturan() throws Exception {
+        list(daftar.get(), 2).getChildAt(0).findViewById(R.id.langganan).performClick();
+        Intent bukaLangganan = shadowOf(daftar.get()).getNextStartedActivity();
+        DataLangganan langganan = Robolectric.buildActivity(DataLangganan.class, bukaLangganan).setup().get();
+        list(langganan, 1);
+        Intent berhasil = new Intent().putExtra(DataLangganan.RESULT_CODE, DataLangganan.KODE_SUKSES);
+        Bantu.bersamaan(() -> {
+            shadowOf(langganan).receiveResult(bukaLangganan, Activity.RESULT_OK, berhasil);
+            shadowOf(langganan).receiveResult(bukaLangganan, Activity.RESULT_OK, berhasil);
+        });
+        assertTrue(((TextView) list(langganan, 1).getChildAt(0).findViewById(R.id.nomorMeter)).getText().toString().contains("M-001"));
+
+        Bantu.bersamaan(() -> {
+            daftar.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "budi"));
+            daftar.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "siti"));
+        });
+        assertEquals(": Siti Aminah", ((TextView) list(daftar.get(), 1).getChildAt(0).findViewById(R.id.nama)).getText().toString());
+    }
+
+    @Test
     public void langgananDitambahLaluDiedit() throws Exception {
         // Budi Santoso is the first row; its link opens his subscriptions.
         list(daftar.get(), 2).getChildAt(0).findViewById(R.id.langganan).performClick();

@@ -80,6 +80,10 @@ public class RiwayatTest {
         layar.pause().resume();
         assertTrue(Bantu.tunggu(() -> teks(tabTagihan, R.id.jmlPending).equals(" : 0") || tagihan.getAdapter().getItemCount() == 0, 50));
         assertEquals(3, tagihan.getAdapter().getItemCount());
+        // A reload whose page is shown after the next reload has recounted.
+        androidx.fragment.app.Fragment halaman = ((ViewPagerAdapter) pager.getAdapter()).getItem(0);
+        Bantu.bersamaan(halaman::onResume, halaman::onResume);
+        assertEquals(3, tagihan.getAdapter().getItemCount());
 
         pager.setCurrentItem(1);
         View tabBayar = tab(pager, 1);
@@ -143,6 +147,23 @@ public class RiwayatTest {
         list.getChildAt(0).findViewById(R.id.itemCetak).performClick();
         assertEquals(PreviewTagihanCetak.class.getName(), shadowOf(layar).getNextStartedActivity().getComponent().getClassName());
         assertEquals("M-002", PreviewTagihanCetak.idMeteran);
+
+        // By WhatsApp, the number and the message reach the link as they are.
+        android.content.pm.PackageInfo whatsapp = new android.content.pm.PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(layar.getPackageManager()).installPackage(whatsapp);
+        list.getChildAt(0).findViewById(R.id.itemWa).performClick();
+        android.net.Uri wa = shadowOf(layar).getNextStartedActivity().getData();
+        assertEquals("+6281200000002", wa.getQueryParameter("phone"));
+        assertTrue(wa.getQueryParameter("text").startsWith("INFO TAGIHAN\n"));
+        assertTrue(wa.getQueryParameter("text").contains("Siti Aminah\n"));
+
+        // A second search before the first has shown its rows.
+        Bantu.bersamaan(() -> {
+            nama.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            nama.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        });
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
