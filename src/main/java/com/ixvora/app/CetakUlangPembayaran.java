@@ -73,6 +73,8 @@ public class CetakUlangPembayaran extends AppCompatActivity {
     byte[] readBuffer;
     int readBufferPosition;
     volatile boolean stopWorker;
+    // The enable-Bluetooth request is made once, so a refusal is not asked again on each resume.
+    private boolean bluetoothDiminta = false;
 
     private Dialog dialogPrinter;
     private RecyclerView listPrinter;
@@ -259,6 +261,8 @@ public class CetakUlangPembayaran extends AppCompatActivity {
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
+                // Filled anew on each run, so a resume does not list the devices twice.
+                listBluetooth.clear();
                 for (BluetoothDevice device : pairedDevices) {
 
                     listBluetooth.add(new ItemPrinter(device));
@@ -295,6 +299,8 @@ public class CetakUlangPembayaran extends AppCompatActivity {
 
     public boolean openBT() throws IOException {
         try {
+            // A connection from an earlier resume is closed first, with its reader thread.
+            if (mmSocket != null) closeBT();
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // Standard SerialPortService ID
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
             // An ongoing discovery slows the RFCOMM connect, so it is cancelled first. connect()
@@ -341,6 +347,8 @@ public class CetakUlangPembayaran extends AppCompatActivity {
             readBufferPosition = 0;
             readBuffer = new byte[1024];
 
+            // The reader keeps the stream it was started with: closeBT may null the field meanwhile.
+            final InputStream masuk = mmInputStream;
             workerThread = new Thread(new Runnable() {
                 public void run() {
 
@@ -348,10 +356,10 @@ public class CetakUlangPembayaran extends AppCompatActivity {
                     // read fails.
                     while (!Thread.currentThread().isInterrupted() && !stopWorker) {
                         try {
-                            int bytesAvailable = mmInputStream.available();
+                            int bytesAvailable = masuk.available();
                             if (bytesAvailable > 0) {
                                 byte[] packetBytes = new byte[bytesAvailable];
-                                mmInputStream.read(packetBytes);
+                                masuk.read(packetBytes);
                                 for (int i = 0; i < bytesAvailable; i++) {
 
                                     byte b = packetBytes[i];
@@ -603,11 +611,16 @@ public class CetakUlangPembayaran extends AppCompatActivity {
                 try {
                     // When the socket is not connected nothing is printed on this click.
                     // successCetak stays false, so the error toast shows while a reconnect task is
-                    // started. A null mmSocket is caught here with the same result.
+                    // started on the UI thread, where its onPreExecute touches the views. A null
+                    // mmSocket is caught here with the same result.
                     if (mmSocket.isConnected())
                         successCetak = sendData();
                     else {
-                        new LongOperation("open bt").execute("open bt");
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                new LongOperation("open bt").execute("open bt");
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -638,8 +651,11 @@ public class CetakUlangPembayaran extends AppCompatActivity {
 
                         Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // No result is read from request code 2. Coming back triggers onResume,
-                        // which reruns the connection check.
-                        startActivityForResult(enableBluetooth, 2);
+                        // which reruns the connection check; the request itself is made once.
+                        if (!bluetoothDiminta) {
+                            bluetoothDiminta = true;
+                            startActivityForResult(enableBluetooth, 2);
+                        }
                     } else if (findBTresult == BLUETOOTH_NO_PAIRING_DEVICE) {
                         statusPrinter.setText("tidak ada device terpairing bluetooth\nsilahkan pairing terlebih dahulu");
 

@@ -90,6 +90,8 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 	 * volatile because closeBT and the worker thread write it and the worker loop reads it.
 	 */
 	volatile boolean stopWorker;
+	// The enable-Bluetooth request is made once, so a refusal is not asked again on each resume.
+	private boolean bluetoothDiminta = false;
 
 	byte FONT_TYPE;
 
@@ -173,7 +175,7 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 				_detail+= "\nmeter sblm "+mSebelumnya+" m3";
 				_detail+= "\nmeter skrg "+cursor.getString(cursor.getColumnIndex("meteran_sekarang"))+" m3";
 				_detail+= "\njml pemakaian "+qty+" m3";
-				_detail+= "\ntagihan Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")));
+				_detail+= "\ntagihan Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
 				_detail+= "\npajak Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
 				_detail+= "\nbeban Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
 				_detail+= "\ntotal Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
@@ -256,6 +258,8 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 					Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 					if(pairedDevices.size() > 0)
 					{
+						// Filled anew on each run, so a resume does not list the devices twice.
+						listBluetooth.clear();
 						// The printer is picked by name. With a saved name, the last paired device
 						// carrying that name wins. Without one, the first device iterated becomes
 						// the choice and its name is saved, so later iterations only match that
@@ -296,6 +300,8 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 	public boolean openBT() throws IOException
 	{
 		try {
+			// A connection from an earlier resume is closed first, with its reader thread.
+			if (mmSocket != null) closeBT();
 			UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 			mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
 			// Discovery is cancelled before connect() because an active scan slows the connection.
@@ -332,6 +338,8 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 			stopWorker = false;
 			readBufferPosition = 0;
 			readBuffer = new byte[1024];
+			// The reader keeps the stream it was started with: closeBT may null the field meanwhile.
+			final InputStream masuk = mmInputStream;
 			workerThread = new Thread(new Runnable() {
 				public void run() {
 					// Bytes are collected until a newline. Each complete line, without the
@@ -339,10 +347,10 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 					// interrupt, when stopWorker is set, or on a read error.
 					while(!Thread.currentThread().isInterrupted() && !stopWorker) {
 						try {
-							int bytesAvailable = mmInputStream.available();
+							int bytesAvailable = masuk.available();
 							if (bytesAvailable > 0) {
 								byte[] packetBytes = new byte[bytesAvailable];
-								mmInputStream.read(packetBytes);
+								masuk.read(packetBytes);
 								for (int i = 0; i < bytesAvailable; i++) {
 									byte b = packetBytes[i];
 									if (b == '\n') {
@@ -570,12 +578,18 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 				}
 			} else if(p[0].equals("cetak")) {
 				// If the socket is not connected, nothing is printed and successCetak stays false.
-				// The user sees the failure toast while a reconnect is started.
+				// The user sees the failure toast while a reconnect is started on the UI thread,
+				// where its onPreExecute touches the views.
 				try {
 					if(mmSocket.isConnected()) {
 						successCetak= sendData();
 					} else {
-						new LongOperation("open bt").execute("open bt");
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								new LongOperation("open bt").execute("open bt");
+							}
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -600,8 +614,12 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 					} else if(findBTresult == BLUETOOTH_NOT_ENABLED) {
 						statusPrinter.setText("bluetooth tidak aktif\nsilahkan aktifkan terlebih dahulu");
 						cetak.setVisibility(View.GONE);
-						Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableBluetooth, 2);
+						// Asked once: after a refusal, a resume does not ask again.
+						if(!bluetoothDiminta) {
+							bluetoothDiminta = true;
+							Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+							startActivityForResult(enableBluetooth, 2);
+						}
 					} else if(findBTresult == BLUETOOTH_NO_PAIRING_DEVICE) {
 						statusPrinter.setText("tidak ada device terpairing bluetooth\nsilahkan pairing terlebih dahulu");
 						cetak.setVisibility(View.GONE);

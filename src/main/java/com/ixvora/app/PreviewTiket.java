@@ -60,6 +60,8 @@ public class PreviewTiket extends AppCompatActivity {
     byte[] readBuffer;
     int readBufferPosition;
     volatile boolean stopWorker;
+    // The enable-Bluetooth request is made once, so a refusal is not asked again on each resume.
+    private boolean bluetoothDiminta = false;
     private SQLiteDatabase sqLiteDatabase;
     private DbHandler sqlHelper;
     private Cursor cursor;
@@ -151,8 +153,7 @@ public class PreviewTiket extends AppCompatActivity {
             meteranSebelumnya = cursor.getInt(cursor.getColumnIndex("meteran_sebelumnya"));
 
             // The first bill starts the text without leading blank lines, and each later bill is
-            // appended after a blank line. The labelled amounts also differ between the two
-            // branches, so a change to one branch does not carry over to the other.
+            // appended after a blank line. Both branches show the same labelled amounts.
             if(text_detail.equals("")){
                 String text_kode_tagihan = "#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
                 String text_bulan = text_kode_tagihan + "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
@@ -170,7 +171,7 @@ public class PreviewTiket extends AppCompatActivity {
                 String text_meter_sebelumnya = text_bulan + "\nmeter sblm " + meteranSebelumnya + " m3";
                 String text_meter_sekarang = text_meter_sebelumnya + "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
                 String text_jml_pemakaian = text_meter_sekarang + "\njml pemakaian " + qty + " m3";
-                String text_total_tagihan = text_jml_pemakaian + "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")));
+                String text_total_tagihan = text_jml_pemakaian + "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
                 String text_pajak = text_total_tagihan + "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
                 String text_beban = text_pajak + "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
                 String text_grand_total = text_beban + "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
@@ -243,6 +244,8 @@ public class PreviewTiket extends AppCompatActivity {
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if(pairedDevices.size() > 0) {
+                // Filled anew on each run, so a resume does not list the devices twice.
+                listBluetooth.clear();
                 for(BluetoothDevice device : pairedDevices) {
                     listBluetooth.add(new ItemPrinter(device));
                     if(pref.getString("printer_dipilih",null)!=null){
@@ -269,6 +272,8 @@ public class PreviewTiket extends AppCompatActivity {
     public boolean openBT() throws IOException {
         try {
             // Serial Port Profile UUID, the RFCOMM service that Bluetooth serial printers expose.
+            // A connection from an earlier resume is closed first, with its reader thread.
+            if (mmSocket != null) closeBT();
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); //Standard //SerialPortService ID
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
             // Discovery is cancelled before connect because an ongoing scan slows down or disrupts
@@ -305,16 +310,18 @@ public class PreviewTiket extends AppCompatActivity {
             stopWorker = false;
             readBufferPosition = 0;
             readBuffer = new byte[1024];
+            // The reader keeps the stream it was started with: closeBT may null the field meanwhile.
+            final InputStream masuk = mmInputStream;
             workerThread = new Thread(new Runnable() {
                 public void run() {
                     // Polls available() in a loop until closeBT sets stopWorker, the thread is
                     // interrupted, or a read fails.
                     while (!Thread.currentThread().isInterrupted() && !stopWorker) {
                         try {
-                            int bytesAvailable = mmInputStream.available();
+                            int bytesAvailable = masuk.available();
                             if (bytesAvailable > 0) {
                                 byte[] packetBytes = new byte[bytesAvailable];
-                                mmInputStream.read(packetBytes);
+                                masuk.read(packetBytes);
                                 for (int i = 0; i < bytesAvailable; i++) {
                                     byte b = packetBytes[i];
                                     if (b == delimiter) {
@@ -532,8 +539,13 @@ public class PreviewTiket extends AppCompatActivity {
                     }else{
                         // When the socket is not connected, this starts a connection instead of
                         // printing. successCetak stays false, so the failure toast is shown. A
-                        // null mmSocket also ends in the catch with the same result.
-                        new PreviewTiket.LongOperation("open bt").execute("open bt");
+                        // null mmSocket also ends in the catch with the same result. The task is
+                        // started on the UI thread, where its onPreExecute touches the views.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                new PreviewTiket.LongOperation("open bt").execute("open bt");
+                            }
+                        });
                     }
                 }catch (Exception ex){
                     ex.printStackTrace();
@@ -559,9 +571,13 @@ public class PreviewTiket extends AppCompatActivity {
                         statusPrinter.setText("bluetooth tidak aktif\nsilahkan aktifkan terlebih dahulu");
                         cetak.setVisibility(View.GONE);
                         // The activity resumes when the system dialog closes, and onResume then
-                        // repeats the "koneksi" check.
-                        Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBluetooth, 2);
+                        // repeats the "koneksi" check. The request is made once, so a refusal is
+                        // not asked again on every resume.
+                        if (!bluetoothDiminta) {
+                            bluetoothDiminta = true;
+                            Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                            startActivityForResult(enableBluetooth, 2);
+                        }
                     }else if(findBTresult==BLUETOOTH_NO_PAIRING_DEVICE){
                         statusPrinter.setText("tidak ada device terpairing bluetooth\nsilahkan pairing terlebih dahulu");
                         cetak.setVisibility(View.GONE);
