@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * downloadListTagihan, downloadListPembayaran, downloadListPengeluaran, uploadTagihan,
  * uploadPembayaran, uploadPengeluaran, uploadMember, uploadLangganan, then cekIsPremium again.
  * downloadVersi runs on a separate loop of its own. A download step whose request fails retries
- * itself after one second and does not move on.
+ * itself after one second and does not move on; a failed upload leaves its row for the next cycle.
  */
 public class BackupServices extends Service {
     private SQLiteDatabase sqLiteDatabase;
@@ -130,6 +130,8 @@ public class BackupServices extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The sync cycle and the version loop end with this service.
+        handler.removeCallbacksAndMessages(null);
         Intent broadcastIntent = new Intent(this, BootUpReceiver.class);
         broadcastIntent.setAction("com.ixvora.app.RESTART_SERVICE");
         // prosesLogout empties the user table before stopping, so after a logout this check finds
@@ -1430,9 +1432,10 @@ public class BackupServices extends Service {
                     requestParams.put("paid", paid);
                     requestParams.put("member", cursorUpload.getString(cursorUpload.getColumnIndex("member_id")));
                     // An empty lokasi_bukti means there is no proof photo, and the photo field is
-                    // sent as an empty string. A non-empty value is treated as a file path and
-                    // attached as a file part.
-                    if (!cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti")).equals("")) {
+                    // sent as an empty string, as it is when the file is no longer there. A
+                    // non-empty value is treated as a file path and attached as a file part.
+                    if (!cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti")).equals("")
+                            && new File(cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti"))).exists()) {
                         requestParams.put("photo", new File(cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti"))));
                     }else{
                         requestParams.put("photo", "");
@@ -1469,54 +1472,18 @@ public class BackupServices extends Service {
                             Log.e("ggl_up_tagihan1", statusCode+"");
                             // A failed request closes the shared cursor and reruns the whole step,
                             // which re-reads every row still pending.
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadTagihan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_tagihan2", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadTagihan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_tagihan3", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadTagihan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -1742,54 +1709,18 @@ public class BackupServices extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_pembyrn1", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPembayaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_pembyrn2", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPembayaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_pembyrn3", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPembayaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -2021,54 +1952,18 @@ public class BackupServices extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_penge1", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPengeluaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_penge2", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPengeluaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_penge3", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPengeluaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -3106,54 +3001,18 @@ public class BackupServices extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_member1", statusCode+", "+responseString);
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_member2", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_member3", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -3250,54 +3109,18 @@ public class BackupServices extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_langganan1", statusCode+", "+responseString);
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadLangganan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_langganan2", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadLangganan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_langganan3", statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadLangganan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }

@@ -69,8 +69,8 @@ public class Services extends Service {
     private DbHandler dbHandler;
     private SQLiteDatabase sqLiteDatabase;
     /**
-     * Shared by every upload step. Retry and next-step runnables close whatever cursor the latest
-     * upload query stored here.
+     * Shared by every upload step. Next-step runnables close whatever cursor the latest upload
+     * query stored here.
      */
     private Cursor cursorUpload;
     private Cursor cursorSession;
@@ -241,6 +241,8 @@ public class Services extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The sync cycle and the version loop end with this service.
+        handler.removeCallbacksAndMessages(null);
         Intent broadcastReceiver = new Intent(Services.this, BootUpReceiver.class);
         broadcastReceiver.setAction("com.ixvora.app.RESTART_SERVICE");
         if(isLogin()){
@@ -2194,8 +2196,8 @@ public class Services extends Service {
     /**
      * Posts each transaksi_tagihan row with is_upload='0' to api-tagihan/, one request per row.
      * All requests start before any reply arrives. uploadPembayaran is posted 1000 ms after the
-     * loop whatever the replies are. Each failed request also posts its own retry of this step, so
-     * both the retry and the next step can run.
+     * loop whatever the replies are. A failed request leaves its row at '0', and the next cycle
+     * sends it again; it posts no retry of its own, which would run beside the next step.
      */
     private void uploadTagihan() throws Exception {
 
@@ -2235,8 +2237,10 @@ public class Services extends Service {
                     boolean isPaid = cursorUpload.getInt(cursorUpload.getColumnIndex("paid")) != 0;
                     params.put("paid", Boolean.valueOf(isPaid));
                     params.put("member", cursorUpload.getString(cursorUpload.getColumnIndex("member_id")));
-                    // An empty path sends an empty "photo" field instead of a file.
-                    if (!cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti")).equals("")) {
+                    // An empty path, or a photo file that is no longer there, sends an empty
+                    // "photo" field instead of a file.
+                    if (!cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti")).equals("")
+                            && new File(cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti"))).exists()) {
                         File myFile = new File(cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti")));
                         params.put("photo", myFile);
                     } else {
@@ -2281,23 +2285,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                             super.onFailure(statusCode, headers, responseString, error);
                             Log.e("ggl_up_tagihan1",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        // cursorUpload is a field, so this closes whatever cursor
-                                        // the latest upload query assigned to it when the runnable
-                                        // runs.
-                                        cursorUpload.close();
-                                        uploadTagihan() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -2305,20 +2292,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_tagihan2",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadTagihan() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable,1000);
 
                             // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                         }
@@ -2329,20 +2302,6 @@ public class Services extends Service {
 
                             // called when response HTTP status is "4XX" (eg. 401, 403, 404)
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadTagihan() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -2655,20 +2614,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                             super.onFailure(statusCode, headers, responseString, error);
                             Log.e("ggl_up_pembyrn1",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPembayaran() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -2676,20 +2621,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_pembyrn2",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPembayaran() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable,1000);
 
                             // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                         }
@@ -2697,20 +2628,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_pembyrn3",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPembayaran() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -3054,20 +2971,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                             super.onFailure(statusCode, headers, responseString, error);
                             Log.e("ggl_up_penge1",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPengeluaran() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -3075,20 +2978,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_penge2",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPengeluaran() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable,1000);
 
                             // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                         }
@@ -3096,20 +2985,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_penge3",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadPengeluaran() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -4739,20 +4614,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                             super.onFailure(statusCode, headers, responseString, error);
                             Log.e("ggl_up_member1",statusCode+", "+responseString);
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -4760,20 +4621,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_member2",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable,1000);
 
                             // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                         }
@@ -4781,20 +4628,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_member3",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }
@@ -4909,20 +4742,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                             super.onFailure(statusCode, headers, responseString, error);
                             Log.e("ggl_up_langganan1",statusCode+", "+responseString);
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadLangganan() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -4930,20 +4749,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_langganan2",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadLangganan() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable,1000);
 
                             // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                         }
@@ -4951,20 +4756,6 @@ public class Services extends Service {
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, error, errorResponse);
                             Log.e("ggl_up_langganan3",statusCode+"");
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadLangganan() ;
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-
-
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
                         }
                     });
                 }

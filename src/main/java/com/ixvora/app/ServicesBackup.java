@@ -34,8 +34,9 @@ import org.json.JSONObject;
  * A started service that keeps the local SQLCipher database in step with the server. One cycle
  * runs cekIsPremium, then the downloads from downloadPengaturanNota to downloadListPengeluaran,
  * then uploadTagihan, uploadPembayaran, uploadPengeluaran, uploadMember and uploadLangganan, and
- * returns to cekIsPremium. Each step posts the next through handler, and a failed request retries
- * the same step. A separate loop checks the version.
+ * returns to cekIsPremium. Each step posts the next through handler, and a failed download
+ * request retries the same step; a failed upload leaves its row for the next cycle. A separate
+ * loop checks the version.
  */
 public class ServicesBackup extends Service {
     private SharedPreferences pref;
@@ -134,6 +135,8 @@ public class ServicesBackup extends Service {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        // The sync cycle and the version loop end with this service.
+        handler.removeCallbacksAndMessages(null);
         Intent broadcastIntent = new Intent(this, BootUpReceiver.class);
         // The restart action and the is_login extra go to BootUpReceiver through an explicit
         // intent, so only that receiver gets them.
@@ -1618,9 +1621,10 @@ public class ServicesBackup extends Service {
                     params.put("paid", isPaid);
                     params.put("member", cursorUpload.getString(cursorUpload.getColumnIndex("member_id")));
 
-                    // A non-empty lokasi_bukti is sent as the file at that path. An empty one
-                    // sends an empty string under photo.
-                    if(!cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti")).equals("")){
+                    // A non-empty lokasi_bukti is sent as the file at that path. An empty one, or
+                    // one whose file is no longer there, sends an empty string under photo.
+                    if(!cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti")).equals("")
+                            && new File(cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti"))).exists()){
                         params.put("photo", new File(cursorUpload.getString(cursorUpload.getColumnIndex("lokasi_bukti"))));
                     }else{
                         params.put("photo", "");
@@ -1635,9 +1639,10 @@ public class ServicesBackup extends Service {
 
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     // getDeviceId needs READ_PHONE_STATE, so this check has to stay ahead of that
-                    // call. Without the permission, the method returns before any request is sent.
+                    // call. Without the permission, the loop stops before any request is sent and
+                    // the cycle moves on to the next step, which closes the cursor.
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        return;
+                        break;
                     }
                     // If getDeviceId returns null, the concatenation below sends the text
                     // mobile-null.
@@ -1676,21 +1681,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_tagihan1", statusCode+"");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        // cursorUpload is read when this runnable runs, not when
-                                        // it is posted, so this closes whatever cursor the field
-                                        // holds at that moment.
-                                        cursorUpload.close();
-                                        uploadTagihan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -1699,18 +1689,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_tagihan2", statusCode+"");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadTagihan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -1719,18 +1697,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Thread.currentThread().getStackTrace();
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadTagihan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
                     });
@@ -1964,7 +1930,7 @@ public class ServicesBackup extends Service {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-                        return;
+                        break;
                     }
                     String deviceId = telephonyManager.getDeviceId();
                     params.put("upload_from", "mobile-" + deviceId);
@@ -1998,19 +1964,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_pembyrn1", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadPembayaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -2019,19 +1972,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_pembyrn2", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadPembayaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -2040,19 +1980,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_pembyrn3", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadPembayaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
                     });
@@ -2297,7 +2224,7 @@ public class ServicesBackup extends Service {
 
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        return;
+                        break;
                     }
                     String deviceId = telephonyManager.getDeviceId();
                     params.put("upload_from", "mobile-" + deviceId);
@@ -2332,19 +2259,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_penge1", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadPengeluaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -2353,19 +2267,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_penge2", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadPengeluaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -2374,19 +2275,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_penge3", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadPengeluaran();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
                     });
@@ -3648,18 +3536,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_member1", statusCode + ", " + responseString);
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -3668,18 +3544,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_member2", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -3688,18 +3552,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_member3", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-                                        uploadMember();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
                     });
@@ -3816,19 +3668,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("ggl_up_langganan1", statusCode+", "+responseString);
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadLangganan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -3837,19 +3676,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_langganan2", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadLangganan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 
@@ -3858,19 +3684,6 @@ public class ServicesBackup extends Service {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.e("ggl_up_langganan3", statusCode + "");
 
-                            runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        cursorUpload.close();
-
-                                        uploadLangganan();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
-                            handler.postDelayed(runnable, 1000);
 
                         }
 

@@ -237,6 +237,8 @@ public class Sync extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The progress polling ends with the screen, however it was closed.
+        handler.removeCallbacks(runnable);
         // Matches the registration in onCreate, which runs even when a non-premium user is sent
         // away.
         unregisterReceiver(broadcastReceiver);

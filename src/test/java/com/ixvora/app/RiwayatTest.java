@@ -191,6 +191,16 @@ public class RiwayatTest {
         db.execSQL("update transaksi_pengeluaran set is_upload=1");
         assertTrue(Bantu.tunggu(() -> label.getText().toString().equals("proses singkronisasi : 100.00%"), 1000));
         assertEquals(View.VISIBLE, layar.findViewById(R.id.labelSemuaDataSingkron).getVisibility());
+
+        // Closed while a row is still pending, the screen polls no more.
+        db.execSQL("update transaksi_pengeluaran set is_upload=0");
+        ActivityController<Sync> tutup = Robolectric.buildActivity(Sync.class, buka).setup();
+        TextView labelTutup = tutup.get().findViewById(R.id.labelSingkronisasi);
+        String awal = labelTutup.getText().toString();
+        tutup.pause().stop().destroy();
+        db.execSQL("update transaksi_pengeluaran set is_upload=1");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(awal, labelTutup.getText().toString());
     }
 
     @Test

@@ -15,6 +15,12 @@ import android.widget.TextView;
 import com.ixvora.server.ServerTiruan;
 
 import org.json.JSONObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -80,10 +86,55 @@ public class SinkronTest {
         Bantu.masuk("token-uji", false);
         Bantu.db().execSQL("insert into transaksi_pengeluaran(kode_pengeluaran, created, total, catatan, pengaturan_id, petugas_id, is_upload) "
                 + "values('K-1', '2024-03-05 10:00:00', 25000, 'ganti pipa', '1', '1', 0)");
+        // A bill whose proof photo has since been deleted goes up without it.
+        Bantu.db().execSQL("insert into transaksi_tagihan(kode_tagihan, meteran_sebelumnya, meteran_sekarang, qty, created, beban, price, pajak, "
+                + "servis, paid, member_id, bukti, lokasi_bukti, is_upload, admin_id) values('T-7', 100, 105, 5, '2024-03-05 10:00:00', "
+                + "5000, 10000, 500, 1000, 0, 1, 'T-7.jpg', '/hilang/T-7.jpg', 0, 1)");
         mulai(Robolectric.buildActivity(HalamanUtama.class));
         assertTrue(Bantu.tunggu(() -> Bantu.hitung("select count(*) from transaksi_pengeluaran where kode_pengeluaran='K-1' and is_upload=1") == 1, 1000));
+        assertEquals(1, Bantu.hitung("select count(*) from transaksi_tagihan where kode_tagihan='T-7' and is_upload=1"));
         assertEquals("K-1", server.data().getJSONArray("pengeluaran").getJSONObject(0).getString("kode_pengeluaran"));
         assertEquals("25000", server.data().getJSONArray("pengeluaran").getJSONObject(0).getString("total"));
+    }
+
+    @Test
+    public void unggahanGagalDikirimUlangSiklusBerikutnya() throws Exception {
+        Bantu.masuk("token-uji", false);
+        Bantu.db().execSQL("insert into transaksi_pengeluaran(kode_pengeluaran, created, total, catatan, pengaturan_id, petugas_id, is_upload) "
+                + "values('K-1', '2024-03-05 10:00:00', 25000, 'ganti pipa', '1', '1', 0)");
+        // The server refuses the expense; its premium checks, which start each cycle, are counted.
+        AtomicInteger kiriman = new AtomicInteger(), pemeriksaan = new AtomicInteger();
+        Field f = ServerTiruan.class.getDeclaredField("http");
+        f.setAccessible(true);
+        HttpServer http = (HttpServer) f.get(server);
+        Method layani = ServerTiruan.class.getDeclaredMethod("layani", HttpExchange.class);
+        layani.setAccessible(true);
+        http.createContext("/api-pengeluaran/", ex -> {
+            kiriman.incrementAndGet();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        http.createContext("/api-user/", ex -> {
+            pemeriksaan.incrementAndGet();
+            try {
+                layani.invoke(server, ex);
+            } catch (ReflectiveOperationException e) {
+                throw new java.io.IOException(e);
+            }
+        });
+        try {
+            Robolectric.buildService(Services.class).create();
+            assertTrue(Bantu.tunggu(() -> kiriman.get() == 1, 1000));
+            int awal = pemeriksaan.get();
+            assertTrue(Bantu.tunggu(() -> pemeriksaan.get() > awal, 1000));
+            // Sent once in this cycle; the next cycle sends it again.
+            assertEquals(1, kiriman.get());
+            assertTrue(Bantu.tunggu(() -> kiriman.get() == 2, 1000));
+            assertEquals(0, Bantu.hitung("select count(*) from transaksi_pengeluaran where is_upload=1"));
+        } finally {
+            http.removeContext("/api-pengeluaran/");
+            http.removeContext("/api-user/");
+        }
     }
 
     @Test
