@@ -651,7 +651,7 @@ public class CetakUlangPembayaran extends AppCompatActivity {
 
                         Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // No result is read from request code 2. Coming back triggers onResume,
-                        // which reruns the connection check; the request itself is made once.
+                        // which reruns the connection check.
                         if (!bluetoothDiminta) {
                             bluetoothDiminta = true;
                             startActivityForResult(enableBluetooth, 2);

@@ -614,7 +614,6 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 					} else if(findBTresult == BLUETOOTH_NOT_ENABLED) {
 						statusPrinter.setText("bluetooth tidak aktif\nsilahkan aktifkan terlebih dahulu");
 						cetak.setVisibility(View.GONE);
-						// Asked once: after a refusal, a resume does not ask again.
 						if(!bluetoothDiminta) {
 							bluetoothDiminta = true;
 							Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

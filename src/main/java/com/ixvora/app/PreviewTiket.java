@@ -571,8 +571,7 @@ public class PreviewTiket extends AppCompatActivity {
                         statusPrinter.setText("bluetooth tidak aktif\nsilahkan aktifkan terlebih dahulu");
                         cetak.setVisibility(View.GONE);
                         // The activity resumes when the system dialog closes, and onResume then
-                        // repeats the "koneksi" check. The request is made once, so a refusal is
-                        // not asked again on every resume.
+                        // repeats the "koneksi" check.
                         if (!bluetoothDiminta) {
                             bluetoothDiminta = true;
                             Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
