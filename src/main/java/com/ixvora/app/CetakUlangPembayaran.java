@@ -116,17 +116,17 @@ public class CetakUlangPembayaran extends AppCompatActivity {
 
         sqlHelper = new DbHandler(this);
 
-        noMeteran = (TextView) findViewById(R.id.noMeteran);
-        nama = (TextView) findViewById(R.id.nama);
-        tipe = (TextView) findViewById(R.id.tipe);
-        watermeter = (TextView) findViewById(R.id.watermeter);
-        total = (TextView) findViewById(R.id.total);
-        detail = (TextView) findViewById(R.id.detail);
-        statusPrinter = (TextView) findViewById(R.id.statusPrinter);
-        labelHeader = (TextView) findViewById(R.id.labelHeader);
-        labelHeader2 = (TextView) findViewById(R.id.labelHeader2);
-        labelFooter = (TextView) findViewById(R.id.labelFooter);
-        cetak = (ImageView) findViewById(R.id.btnCetak);
+        noMeteran = findViewById(R.id.noMeteran);
+        nama = findViewById(R.id.nama);
+        tipe = findViewById(R.id.tipe);
+        watermeter = findViewById(R.id.watermeter);
+        total = findViewById(R.id.total);
+        detail = findViewById(R.id.detail);
+        statusPrinter = findViewById(R.id.statusPrinter);
+        labelHeader = findViewById(R.id.labelHeader);
+        labelHeader2 = findViewById(R.id.labelHeader2);
+        labelFooter = findViewById(R.id.labelFooter);
+        cetak = findViewById(R.id.btnCetak);
 
         sqLiteDatabase = DbHandler.initialize();
 
@@ -163,7 +163,7 @@ public class CetakUlangPembayaran extends AppCompatActivity {
         cursor.moveToNext();
 
         int qty = cursor.getInt(cursor.getColumnIndex("qty"));
-        int stanawal = cursor.getInt(cursor.getColumnIndex("meteran_sebelumnya"));
+        int meteranSebelumnya = cursor.getInt(cursor.getColumnIndex("meteran_sebelumnya"));
 
         String details = "";
         String detailText;
@@ -172,7 +172,7 @@ public class CetakUlangPembayaran extends AppCompatActivity {
         if (details.equals("")) {
             detailText = "#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
             detailText += "\n" + "bulan " + cursor.getString(cursor.getColumnIndex("bulan"));
-            detailText += "\n" + "meter sblm " + stanawal + " m3";
+            detailText += "\n" + "meter sblm " + meteranSebelumnya + " m3";
             detailText += "\n" + "meter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
             detailText += "\n" + "jml pemakaian " + qty + " m3";
             // This tagihan line includes beban, so the tagihan, pajak and servis lines add up to
@@ -184,7 +184,7 @@ public class CetakUlangPembayaran extends AppCompatActivity {
         } else {
             detailText = "\n\n" + "#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
             detailText += "\n" + "bulan " + cursor.getString(cursor.getColumnIndex("bulan"));
-            detailText += "\n" + "meter sblm " + stanawal + " m3";
+            detailText += "\n" + "meter sblm " + meteranSebelumnya + " m3";
             detailText += "\n" + "meter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
             detailText += "\n" + "jml pemakaian " + qty + " m3";
             detailText += "\n" + "tagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")));
@@ -205,7 +205,7 @@ public class CetakUlangPembayaran extends AppCompatActivity {
         dialogPrinter = new Dialog(this);
         dialogPrinter.setContentView(R.layout.dialog_pilih_printer);
         dialogPrinter.setTitle("PILIH PRINTER");
-        listPrinter = (RecyclerView) dialogPrinter.findViewById(R.id.listPrinter);
+        listPrinter = dialogPrinter.findViewById(R.id.listPrinter);
         adapterDataPrinter = new AdapterDataPrinter(this, listBluetooth);
         listPrinter.setAdapter(adapterDataPrinter);
 

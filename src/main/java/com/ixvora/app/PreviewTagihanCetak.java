@@ -99,24 +99,24 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview_tiket);
-		pref= getSharedPreferences("p4ms1_tkn0N", 0);
+		pref= getSharedPreferences("p4ms1_tkn0N", MODE_PRIVATE);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		sqlHelper= new DbHandler(this);
 
-		noMeteran= (TextView) findViewById(R.id.noMeteran);
-		nama= (TextView) findViewById(R.id.nama);
-		tipe= (TextView) findViewById(R.id.tipe);
-		watermeter= (TextView) findViewById(R.id.watermeter);
-		total= (TextView) findViewById(R.id.total);
-		detail= (TextView) findViewById(R.id.detail);
-		statusPrinter= (TextView) findViewById(R.id.statusPrinter);
-		labelHeader= (TextView) findViewById(R.id.labelHeader);
-		labelHeader2= (TextView) findViewById(R.id.labelHeader2);
-		labelFooter= (TextView) findViewById(R.id.labelFooter);
-		cetak= (ImageView) findViewById(R.id.btnCetak);
+		noMeteran= findViewById(R.id.noMeteran);
+		nama= findViewById(R.id.nama);
+		tipe= findViewById(R.id.tipe);
+		watermeter= findViewById(R.id.watermeter);
+		total= findViewById(R.id.total);
+		detail= findViewById(R.id.detail);
+		statusPrinter= findViewById(R.id.statusPrinter);
+		labelHeader= findViewById(R.id.labelHeader);
+		labelHeader2= findViewById(R.id.labelHeader2);
+		labelFooter= findViewById(R.id.labelFooter);
+		cetak= findViewById(R.id.btnCetak);
 
 		sqLiteDatabase= sqlHelper.initialize();
 
@@ -193,7 +193,7 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 		dialogPrinter.setContentView(R.layout.dialog_pilih_printer);
 		dialogPrinter.setTitle("PILIH PRINTER");
 
-		listPrinter= (RecyclerView) dialogPrinter.findViewById(R.id.listPrinter);
+		listPrinter= dialogPrinter.findViewById(R.id.listPrinter);
 		adapterDataPrinter= new AdapterDataPrinter(this, listBluetooth);
 		listPrinter.setAdapter(adapterDataPrinter);
 
@@ -386,20 +386,20 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 	}
 
 	// writes the format bytes, then the text with " : " widened by padding spaces
-	private void writePrint(byte[] text, String s) {
+	private void writePrint(byte[] align, String s) {
 		try {
-			mmOutputStream.write(text);
-			String _s= "   ";
+			mmOutputStream.write(align);
+			String spasi= "   ";
 			int len= s.length();
-			String sp= "";
-			int bold= 28;
-			if(len < bold) {
-				for(int i= bold-len; i>=0; i--) {
-					sp+= " ";
+			String tambahan= "";
+			int lebar= 28;
+			if(len < lebar) {
+				for(int i= lebar-len; i>=0; i--) {
+					tambahan+= " ";
 				}
 			}
-			_s+= sp;
-			s= s.replace(" : ", _s);
+			spasi+= tambahan;
+			s= s.replace(" : ", spasi);
 			mmOutputStream.write(s.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -419,58 +419,39 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 			byte[] format = new byte[]{27, 33, FONT_TYPE};
 			mmOutputStream.write(format);
 
-			String headrei = labelHeader.getText()+"\n";
-			String headrei2 = labelHeader2.getText()+"\n";
+			String header= labelHeader.getText()+"\n";
+			String header2= labelHeader2.getText()+"\n";
 			String kode= "NOTA TAGIHAN\n";
 			String lunas_belumnya= "(unpaid)\n";
-			String a= "\nNo. Meteran";
-			// The field TextViews already carry the " : " prefix added in onCreate, so that prefix
-			// separates each printed label from its value.
-			String b= noMeteran.getText().toString();
-			String c= "\nNama";
-			String d= nama.getText().toString();
-			String e= "\nTipe";
-			String f= tipe.getText().toString();
-			String g= "\nWatermeter";
-			String h= watermeter.getText().toString();
-			String i= "\n\n";
-			String j= detail.getText().toString();
-			String k= "\n\nTotal";
-			String l= total.getText().toString();
-			String m= "\nTerimakasih";
-			String n= "\nsupported by Example Vendor";
 
 			// Byte 2 of the shared static Command.ESC_Align is its alignment argument. 0x01
 			// centres the header, 0x00 left-aligns the body and 0x01 centres the footer again.
 			// Because the array is shared, set byte 2 before every write of it.
 			Command.ESC_Align[2]= 0x01;
 			mmOutputStream.write(Command.ESC_Align);
-			mmOutputStream.write(headrei.getBytes());
-			mmOutputStream.write(headrei2.getBytes());
+			mmOutputStream.write(header.getBytes());
+			mmOutputStream.write(header2.getBytes());
 			mmOutputStream.write(kode.getBytes());
 			mmOutputStream.write(lunas_belumnya.getBytes());
 
-			a+= b;
-			a+= c;
-			a+= d;
-			a+= e;
-			a+= f;
-			a+= g;
-			a+= h;
-			a+= i;
-			a+= j;
-			a+= k;
-			a+= l;
+			// The field TextViews already carry the " : " prefix added in onCreate, so that prefix
+			// separates each printed label from its value.
+			String isi= "\nNo. Meteran"+noMeteran.getText().toString();
+			isi+= "\nNama"+nama.getText().toString();
+			isi+= "\nTipe"+tipe.getText().toString();
+			isi+= "\nWatermeter"+watermeter.getText().toString();
+			isi+= "\n\n"+detail.getText().toString();
+			isi+= "\n\nTotal"+total.getText().toString();
 
 			Command.ESC_Align[2]= 0x00;
 			mmOutputStream.write(Command.ESC_Align);
-			mmOutputStream.write(a.getBytes());
+			mmOutputStream.write(isi.getBytes());
 
-			n= m+n;
+			String footer= "\nTerimakasih"+"\nsupported by Example Vendor";
 
 			Command.ESC_Align[2]= 0x01;
 			mmOutputStream.write(Command.ESC_Align);
-			mmOutputStream.write(n.getBytes());
+			mmOutputStream.write(footer.getBytes());
 
 			// Closing rule of 32 '=' characters, then a paper feed with argument 60 before the
 			// flush.
@@ -479,8 +460,8 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 			mmOutputStream.flush();
 
 			return true;
-		} catch (Exception er) {
-			er.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 	}
@@ -550,8 +531,8 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 		protected boolean successCetak;
 		protected String jenis;
 
-		protected LongOperation(String _j) {
-			this.jenis= _j;
+		protected LongOperation(String jenis) {
+			this.jenis= jenis;
 		}
 
 		@Override
@@ -569,14 +550,14 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... p) {
-			if(p[0].equals("koneksi")) {
+		protected String doInBackground(String... params) {
+			if(params[0].equals("koneksi")) {
 				try {
 					findBTresult= findBT();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if(p[0].equals("cetak")) {
+			} else if(params[0].equals("cetak")) {
 				// If the socket is not connected, nothing is printed and successCetak stays false.
 				// The user sees the failure toast while a reconnect is started on the UI thread,
 				// where its onPreExecute touches the views.
@@ -594,14 +575,14 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if(p[0].equals("open bt")) {
+			} else if(params[0].equals("open bt")) {
 				try {
 					openBtResult= openBT();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			return p[0];
+			return params[0];
 		}
 
 		@Override

@@ -85,26 +85,25 @@ public class PreviewTiket extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preview_tiket);
 
-        // Mode 0 is MODE_PRIVATE. The "printer_dipilih" key in this file holds the chosen
-        // printer's name.
-        pref = getSharedPreferences("p4ms1_tkn0N", 0);
+        // The "printer_dipilih" key in this file holds the chosen printer's name.
+        pref = getSharedPreferences("p4ms1_tkn0N", MODE_PRIVATE);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         sqlHelper = new DbHandler(this);
 
-        noMeteran = (TextView) findViewById(R.id.noMeteran);
-        nama = (TextView) findViewById(R.id.nama);
-        tipe = (TextView) findViewById(R.id.tipe);
-        watermeter = (TextView) findViewById(R.id.watermeter);
-        total = (TextView) findViewById(R.id.total);
-        detail = (TextView) findViewById(R.id.detail);
-        statusPrinter = (TextView) findViewById(R.id.statusPrinter);
-        labelHeader = (TextView) findViewById(R.id.labelHeader);
-        labelHeader2 = (TextView) findViewById(R.id.labelHeader2);
-        labelFooter = (TextView) findViewById(R.id.labelFooter);
-        cetak = (ImageView) findViewById(R.id.btnCetak);
+        noMeteran = findViewById(R.id.noMeteran);
+        nama = findViewById(R.id.nama);
+        tipe = findViewById(R.id.tipe);
+        watermeter = findViewById(R.id.watermeter);
+        total = findViewById(R.id.total);
+        detail = findViewById(R.id.detail);
+        statusPrinter = findViewById(R.id.statusPrinter);
+        labelHeader = findViewById(R.id.labelHeader);
+        labelHeader2 = findViewById(R.id.labelHeader2);
+        labelFooter = findViewById(R.id.labelFooter);
+        cetak = findViewById(R.id.btnCetak);
 
         sqLiteDatabase = DbHandler.initialize();
 
@@ -155,27 +154,25 @@ public class PreviewTiket extends AppCompatActivity {
             // The first bill starts the text without leading blank lines, and each later bill is
             // appended after a blank line. Both branches show the same labelled amounts.
             if(text_detail.equals("")){
-                String text_kode_tagihan = "#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
-                String text_bulan = text_kode_tagihan + "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
-                String text_meter_sebelumnya = text_bulan + "\nmeter sblm " + meteranSebelumnya + " m3";
-                String text_meter_sekarang = text_meter_sebelumnya + "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
-                String text_jml_pemakaian = text_meter_sekarang + "\njml pemakaian " + qty + " m3";
-                String text_total_tagihan = text_jml_pemakaian + "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
-                String text_pajak = text_total_tagihan + "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
-                String text_beban = text_pajak + "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
-                String text_grand_total = text_beban + "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
-                text_detail = text_grand_total;
+                text_detail = "#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
+                text_detail += "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
+                text_detail += "\nmeter sblm " + meteranSebelumnya + " m3";
+                text_detail += "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
+                text_detail += "\njml pemakaian " + qty + " m3";
+                text_detail += "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
+                text_detail += "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
+                text_detail += "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
+                text_detail += "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
             }else{
-                String text_kode_tagihan = text_detail + "\n\n#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
-                String text_bulan = text_kode_tagihan + "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
-                String text_meter_sebelumnya = text_bulan + "\nmeter sblm " + meteranSebelumnya + " m3";
-                String text_meter_sekarang = text_meter_sebelumnya + "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
-                String text_jml_pemakaian = text_meter_sekarang + "\njml pemakaian " + qty + " m3";
-                String text_total_tagihan = text_jml_pemakaian + "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
-                String text_pajak = text_total_tagihan + "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
-                String text_beban = text_pajak + "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
-                String text_grand_total = text_beban + "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
-                text_detail = text_grand_total;
+                text_detail += "\n\n#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
+                text_detail += "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
+                text_detail += "\nmeter sblm " + meteranSebelumnya + " m3";
+                text_detail += "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
+                text_detail += "\njml pemakaian " + qty + " m3";
+                text_detail += "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
+                text_detail += "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
+                text_detail += "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
+                text_detail += "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
             }
 
             // total_tagihan is computed in the query as price + pajak + servis + beban. For
@@ -194,7 +191,7 @@ public class PreviewTiket extends AppCompatActivity {
         dialogPrinter.setContentView(R.layout.dialog_pilih_printer);
         dialogPrinter.setTitle("PILIH PRINTER");
 
-        listPrinter = (RecyclerView) dialogPrinter.findViewById(R.id.listPrinter);
+        listPrinter = dialogPrinter.findViewById(R.id.listPrinter);
         adapterDataPrinter = new AdapterDataPrinter(this,listBluetooth);
         listPrinter.setAdapter(adapterDataPrinter);
 
@@ -214,8 +211,8 @@ public class PreviewTiket extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // keyCode 4 is KEYCODE_BACK. Only the first press is handled, key repeats are ignored.
-        if (Integer.parseInt(Build.VERSION.SDK) > 5 && keyCode == 4
+        // Only the first press is handled, key repeats are ignored.
+        if (Integer.parseInt(Build.VERSION.SDK) > 5 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             this.onBackPressed();
             return true;
@@ -351,23 +348,23 @@ public class PreviewTiket extends AppCompatActivity {
         }
     }
 
-    private void writePrint(byte[] place, String text) {
+    private void writePrint(byte[] align, String text) {
         try {
-            mmOutputStream.write(place);
-            int res = 28;
-            int rep = text.length();
+            mmOutputStream.write(align);
+            int lebar = 28;
+            int panjang = text.length();
             String spasi = "   ";
-            if(rep < (res)){
-                int last = res - rep;
+            if(panjang < lebar){
+                int sisa = lebar - panjang;
                 // Pads the " : " separator so shorter texts get wider gaps. For a text of length
-                // 20, last is 8 and the loop adds 9 spaces, so " : " becomes 12 spaces. Texts of
+                // 20, sisa is 8 and the loop adds 9 spaces, so " : " becomes 12 spaces. Texts of
                 // 28 characters or more keep the base three spaces.
-                for(int i = last;i>=0;i--){
+                for(int i = sisa;i>=0;i--){
                     spasi+=" ";
                 }
             }
-            String fix = text.replace(" : ",spasi);
-            mmOutputStream.write(fix.getBytes());
+            String hasil = text.replace(" : ",spasi);
+            mmOutputStream.write(hasil.getBytes());
         }catch (IOException e){
             e.printStackTrace();
         }
@@ -390,21 +387,21 @@ public class PreviewTiket extends AppCompatActivity {
 
             // The value views already start with " : " (set in onCreate), so each line prints as,
             // for example, "Nama : <name>".
-            String dasar = "\nNo. Meteran"+noMeteran.getText().toString();
-            String ok = dasar +"\nNama"+nama.getText().toString();
-            String text = ok +"\nTipe"+tipe.getText().toString();
-            String text2 = text +"\nWatermeter"+watermeter.getText().toString();
-            String text3 = text2 +"\n\n"+detail.getText();
-            String text4 = text3 +"\n\nTotal"+total.getText().toString();
+            String text = "\nNo. Meteran"+noMeteran.getText().toString();
+            text += "\nNama"+nama.getText().toString();
+            text += "\nTipe"+tipe.getText().toString();
+            text += "\nWatermeter"+watermeter.getText().toString();
+            text += "\n\n"+detail.getText();
+            text += "\n\nTotal"+total.getText().toString();
 
             Command.ESC_Align[2] = 0x00;
             mmOutputStream.write(Command.ESC_Align);
-            mmOutputStream.write(text4.getBytes());
+            mmOutputStream.write(text.getBytes());
 
-            String text5 = "\nTerimakasih"+"\nsupported by Kedai Pams";
+            String footer = "\nTerimakasih"+"\nsupported by Kedai Pams";
             Command.ESC_Align[2] = 0x01;
             mmOutputStream.write(Command.ESC_Align);
-            mmOutputStream.write(text5.getBytes());
+            mmOutputStream.write(footer.getBytes());
 
             mmOutputStream.write("\n================================\n".getBytes());
 
