@@ -48,7 +48,7 @@ public class BackupServices extends Service {
      */
     private Runnable runnable;
     private Handler handler;
-    private Intent broadcastReceiver;
+    private Intent broadcastIntent;
     /**
      * Authorization value sent with every request: "Token " followed by the token column of the
      * logged-in user row. It is set only as a side effect of isLogin returning true, so each step
@@ -87,7 +87,7 @@ public class BackupServices extends Service {
         // Service is the main thread. Every posted step therefore runs there, one at a time, in
         // the order of its due time.
         handler = new Handler();
-        broadcastReceiver = new Intent(this, BootUpReceiver.class);
+        broadcastIntent = new Intent(this, BootUpReceiver.class);
 
         // The first version check runs 6000 ms after start. It needs no login and reschedules
         // itself independently of the sync chain.

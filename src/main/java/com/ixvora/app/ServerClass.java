@@ -12,11 +12,11 @@ public class ServerClass {
      * Paths are resolved against baseUrl plus index; baseUrl(String) below skips the index
      * segment.
      */
-    public static String getUrl(String getTemp) {
-        return baseUrl + index + getTemp;
+    public static String getUrl(String relativeUrl) {
+        return baseUrl + index + relativeUrl;
     }
-    public static String baseUrl(String getTemp) {
-        return baseUrl + getTemp;
+    public static String baseUrl(String relativeUrl) {
+        return baseUrl + relativeUrl;
     }
 
     public static void post(String token, String urlString, RequestParams para, AsyncHttpResponseHandler myHandler) {

@@ -90,7 +90,7 @@ public class Services extends Service {
     private int updateIntervalMaster =  5000 ;
     private int updateIntervalTransaksi =  5000 ;
     private Cursor cursorVersi;
-    private Intent broadcastReceiver ;
+    private Intent broadcastIntent ;
 
 
     private class Async extends AsyncTask<String, Void, String> {
@@ -125,11 +125,11 @@ public class Services extends Service {
         super.onCreate();
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        Intent intentE = new Intent(this, HalamanUtama.class);
-        intentE.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, HalamanUtama.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets this PendingIntent fire only once. CLEAR_TOP removes activities above
         // an existing HalamanUtama.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentE, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder mBuilder;
         // Notification channels exist only from API 26. Below that, the builder takes no channel
         // id.
@@ -180,9 +180,9 @@ public class Services extends Service {
             // background service.
             startForeground(1, notification);
         }
-        // Mode 0 is MODE_PRIVATE. The file and key names must stay exactly as written here, in
-        // isLogin and in prosesLogout.
-        pref = getSharedPreferences("p4ms1_tkn0N", 0);
+        // The file and key names must stay exactly as written here, in isLogin and in
+        // prosesLogout.
+        pref = getSharedPreferences("p4ms1_tkn0N", MODE_PRIVATE);
 
         dbHandler = new DbHandler(Services.this);
         // Opened once here and shared by every step for the life of the service.
@@ -190,7 +190,7 @@ public class Services extends Service {
 
 
         handler = new Handler();
-        broadcastReceiver = new Intent(Services.this, BootUpReceiver.class);
+        broadcastIntent = new Intent(Services.this, BootUpReceiver.class);
 
 
         runnable = new Runnable() {
@@ -243,14 +243,14 @@ public class Services extends Service {
         super.onDestroy();
         // The sync cycle and the version loop end with this service.
         handler.removeCallbacksAndMessages(null);
-        Intent broadcastReceiver = new Intent(Services.this, BootUpReceiver.class);
-        broadcastReceiver.setAction("com.ixvora.app.RESTART_SERVICE");
+        Intent broadcastIntent = new Intent(Services.this, BootUpReceiver.class);
+        broadcastIntent.setAction("com.ixvora.app.RESTART_SERVICE");
         if(isLogin()){
-            broadcastReceiver.putExtra("is_login", true) ;
+            broadcastIntent.putExtra("is_login", true) ;
         }else{
-            broadcastReceiver.putExtra("is_login", false) ;
+            broadcastIntent.putExtra("is_login", false) ;
         }
-        sendBroadcast(broadcastReceiver);
+        sendBroadcast(broadcastIntent);
 
 
 
@@ -371,17 +371,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update master_watermeter set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update master_watermeter set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into master_watermeter(id, name) values(?, ?)";
+                                String INSERT_QUERY = "insert into master_watermeter(id, name) values(?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("name") });
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("name") });
                             }
                             if (idserver.equals("")) {
                                 // Doubling each single quote keeps the id a single SQL string
@@ -603,17 +603,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update iklan set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update iklan set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into iklan(id, judul, url_gambar, gambar) values(?, ?, ?, ?)";
+                                String INSERT_QUERY = "insert into iklan(id, judul, url_gambar, gambar) values(?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("name"), c.getString("image"), c.getString("image_name") });
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("name"), c.getString("image"), c.getString("image_name") });
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";
@@ -873,17 +873,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update pengaturan_harga set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update pengaturan_harga set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into pengaturan_harga(id, harga, minqty, maxqty, created, tipemember_id, tarif_dasar) values(?, ?, ?, ?, ?, ?, ?)";
+                                String INSERT_QUERY = "insert into pengaturan_harga(id, harga, minqty, maxqty, created, tipemember_id, tarif_dasar) values(?, ?, ?, ?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("harga"), c.getString("minqty"), c.getString("maxqty"), c.getString("created"), c.getString("tipemember"), c.getString("tarif_dasar") });
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("harga"), c.getString("minqty"), c.getString("maxqty"), c.getString("created"), c.getString("tipemember"), c.getString("tarif_dasar") });
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";
@@ -1083,17 +1083,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update master_tipe set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update master_tipe set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into master_tipe(id, kode, name) values(?, ?, ?)";
+                                String INSERT_QUERY = "insert into master_tipe(id, kode, name) values(?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("kode"), c.getString("name")});
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("kode"), c.getString("name")});
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";
@@ -1309,17 +1309,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update pengaturan_pemeliharaan set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update pengaturan_pemeliharaan set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into pengaturan_pemeliharaan(id, price, created, watermeter_id) values(?, ?, ?, ?)";
+                                String INSERT_QUERY = "insert into pengaturan_pemeliharaan(id, price, created, watermeter_id) values(?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("price"), c.getString("created"), c.getString("watermeter") });
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("price"), c.getString("created"), c.getString("watermeter") });
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";
@@ -1575,9 +1575,9 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update member_profile set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update member_profile set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
@@ -1590,9 +1590,9 @@ public class Services extends Service {
                                 if (!cursorMaster.moveToNext()) {
                                     // The insert gives no is_upload value, so that column takes the
                                     // table's default.
-                                    String INSERT_MEMBER = "insert into member_profile(id, nik, ektp, name, hp, alamat) values(?, ?, ?, ?, ?, ?)";
+                                    String INSERT_QUERY = "insert into member_profile(id, nik, ektp, name, hp, alamat) values(?, ?, ?, ?, ?, ?)";
 
-                                    sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("nik"), c.getString("ektp"), c.getString("name"), c.getString("hp"), c.getString("alamat") });
+                                    sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("nik"), c.getString("ektp"), c.getString("name"), c.getString("hp"), c.getString("alamat") });
                                 }
                             }
                             if (idserver.equals("")) {
@@ -1867,9 +1867,9 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update member_langganan set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update member_langganan set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
@@ -1880,9 +1880,9 @@ public class Services extends Service {
                                 cursorMaster.close();
                                 cursorMaster = sqLiteDatabase.rawQuery("select id from member_langganan where id=?", new String[]{c.getString("id")});
                                 if (!cursorMaster.moveToNext()) {
-                                    String INSERT_MEMBER = "insert into member_langganan(id, nomor, member_id, tipe_id, watermeter_id, is_active, stanawal) values(?, ?, ?, ?, ?, ?, ?)";
+                                    String INSERT_QUERY = "insert into member_langganan(id, nomor, member_id, tipe_id, watermeter_id, is_active, stanawal) values(?, ?, ?, ?, ?, ?, ?)";
 
-                                    sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("nomor"), c.getString("member"), c.getString("tipe"), c.getString("watermeter"), c.getString("is_active"), c.getString("stanawal") });
+                                    sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("nomor"), c.getString("member"), c.getString("tipe"), c.getString("watermeter"), c.getString("is_active"), c.getString("stanawal") });
                                 }
                             }
                             if (idserver.equals("")) {
@@ -2070,17 +2070,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update pengaturan_pajak set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update pengaturan_pajak set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into pengaturan_pajak(id, nominal) values(?, ?)";
+                                String INSERT_QUERY = "insert into pengaturan_pajak(id, nominal) values(?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("nominal") });
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("nominal") });
                             }
 
                             cursorMaster.close();
@@ -2252,8 +2252,7 @@ public class Services extends Service {
                     params.put("meteran_sekarang", cursorUpload.getString(cursorUpload.getColumnIndex("meteran_sekarang")));
                     params.put("beban", cursorUpload.getString(cursorUpload.getColumnIndex("beban")));
 
-                    // Concatenating with "" leaves the fixed value "mobile-".
-                    params.put("upload_from","mobile-"+"") ;
+                    params.put("upload_from","mobile-") ;
 
                     ServerClass.post(token,"api-tagihan/",params, new JsonHttpResponseHandler() {
                         @Override
@@ -2404,17 +2403,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update jenis_bayar set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update jenis_bayar set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into jenis_bayar(id, name) values(?, ?)";
+                                String INSERT_QUERY = "insert into jenis_bayar(id, name) values(?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("name") });
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("name") });
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";
@@ -2583,7 +2582,7 @@ public class Services extends Service {
                     // Always sent as "0"; the device does not send any change amount.
                     params.put("total_kembalian", "0");
 
-                    params.put("upload_from","mobile-"+"") ;
+                    params.put("upload_from","mobile-") ;
 
                     ServerClass.post(token,"api-pembayaran/",params, new JsonHttpResponseHandler() {
                         @Override
@@ -2764,17 +2763,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update pengaturan_pengeluaran set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update pengaturan_pengeluaran set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into pengaturan_pengeluaran(id, name, kode, deskripsi) values(?, ?, ?, ?)";
+                                String INSERT_QUERY = "insert into pengaturan_pengeluaran(id, name, kode, deskripsi) values(?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("name"), c.getString("kode"), c.getString("deskripsi") });
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("name"), c.getString("kode"), c.getString("deskripsi") });
                             }
                             if (idserver.equals("")) {
                                 idserver += "'" + c.getString("id").replace("'", "''") + "'";
@@ -2938,9 +2937,9 @@ public class Services extends Service {
                     params.put("catatan", cursorUpload.getString(cursorUpload.getColumnIndex("catatan")));
                     params.put("kode_pengeluaran", cursorUpload.getString(cursorUpload.getColumnIndex("kode_pengeluaran")));
 
-                    params.put("upload_from","mobile-"+"") ;
+                    params.put("upload_from","mobile-") ;
 
-                    Log.i("upload_from","mobile-"+"") ;
+                    Log.i("upload_from","mobile-") ;
 
                     ServerClass.post(token,"api-pengeluaran/",params, new JsonHttpResponseHandler() {
                         @Override
@@ -3311,9 +3310,9 @@ public class Services extends Service {
                                     stringList.add(c.getString("kode_tagihan"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update transaksi_tagihan set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update transaksi_tagihan set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
@@ -3325,10 +3324,10 @@ public class Services extends Service {
                                 int permittedInt = (isPaid) ? 1 : 0;
                                 boolean is_upload = c.getBoolean("is_upload");
                                 int valuei_upload = (is_upload) ? 1 : 0;
-                                String INSERT_MEMBER = "insert into transaksi_tagihan(kode_tagihan, qty, created, price, pajak, servis, paid, member_id, bukti, is_upload, admin_id, meteran_sebelumnya, meteran_sekarang, beban) " +
+                                String INSERT_QUERY = "insert into transaksi_tagihan(kode_tagihan, qty, created, price, pajak, servis, paid, member_id, bukti, is_upload, admin_id, meteran_sebelumnya, meteran_sekarang, beban) " +
                                         "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("kode_tagihan"),
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("kode_tagihan"),
                                         c.getString("qty"),
                                         c.getString("created"),
                                         c.getString("price"),
@@ -3624,9 +3623,9 @@ public class Services extends Service {
                                     stringList.add(c.getString("tagihan_id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update pembayaran set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update pembayaran set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
@@ -3638,10 +3637,10 @@ public class Services extends Service {
                                 boolean is_upload = c.getBoolean("is_upload");
                                 int valuei_upload = (is_upload) ? 1 : 0;
 
-                                String INSERT_MEMBER = "insert into pembayaran(is_upload, tagihan, created, total_harga, total_bayar, jenis_bayar, no_refrensi) " +
+                                String INSERT_QUERY = "insert into pembayaran(is_upload, tagihan, created, total_harga, total_bayar, jenis_bayar, no_refrensi) " +
                                         "values(?, ?, ?, ?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{String.valueOf(valuei_upload),
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{String.valueOf(valuei_upload),
                                         c.getString("tagihan_id"),
                                         c.getString("created"),
                                         c.getString("total_harga"),
@@ -3934,9 +3933,9 @@ public class Services extends Service {
                                     stringList.add(c.getString("kode_pengeluaran"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update transaksi_pengeluaran set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update transaksi_pengeluaran set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
@@ -3948,10 +3947,10 @@ public class Services extends Service {
                                 boolean is_upload = c.getBoolean("is_upload");
                                 int valuei_upload = (is_upload) ? 1 : 0;
 
-                                String INSERT_MEMBER = "insert into transaksi_pengeluaran(is_upload, kode_pengeluaran, created, total, catatan, petugas_id, pengaturan_id) " +
+                                String INSERT_QUERY = "insert into transaksi_pengeluaran(is_upload, kode_pengeluaran, created, total, catatan, petugas_id, pengaturan_id) " +
                                         "values(?, ?, ?, ?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{String.valueOf(valuei_upload),
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{String.valueOf(valuei_upload),
                                         c.getString("kode_pengeluaran"),
                                         c.getString("created"),
                                         c.getString("total"),
@@ -4511,7 +4510,7 @@ public class Services extends Service {
      * Wipes every synced table, including is_upload='0' rows that were never sent. It then
      * broadcasts LOGOUT with the message and stops the service, which runs onDestroy and its
      * restart broadcast. pengaturan_nota and versi_app are kept. Only the id key is removed here;
-     * the next isLogin call removes "tokent".
+     * the next isLogin call removes "token".
      */
     public  void prosesLogout(){
 
@@ -4893,17 +4892,17 @@ public class Services extends Service {
                                     stringList.add(c.getString("id"));
 
                                     String selectionArgs[] = stringList.toArray(new String[stringList.size()]);
-                                    String UPDATE_LAPAK = "update pengaturan_nota set " + set + " where " + selection + "";
+                                    String UPDATE_QUERY = "update pengaturan_nota set " + set + " where " + selection + "";
 
-                                    sqLiteDatabase.execSQL(UPDATE_LAPAK, selectionArgs);
+                                    sqLiteDatabase.execSQL(UPDATE_QUERY, selectionArgs);
 
                                 }
 
 
                             } else {
-                                String INSERT_MEMBER = "insert into pengaturan_nota(id, logo, judul, subjudul) values(?, ?, ?, ?)";
+                                String INSERT_QUERY = "insert into pengaturan_nota(id, logo, judul, subjudul) values(?, ?, ?, ?)";
 
-                                sqLiteDatabase.execSQL(INSERT_MEMBER, new String[]{c.getString("id"), c.getString("logo"), c.getString("judul"), c.getString("subjudul")});
+                                sqLiteDatabase.execSQL(INSERT_QUERY, new String[]{c.getString("id"), c.getString("logo"), c.getString("judul"), c.getString("subjudul")});
                             }
                             cursorMaster.close();
 

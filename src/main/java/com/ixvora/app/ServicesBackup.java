@@ -66,7 +66,7 @@ public class ServicesBackup extends Service {
     private String token;
     private Runnable runnable;
     private Handler handler;
-    private Intent broadcastReceiver;
+    private Intent broadcastIntent;
 
     /**
      * Opens prefs and the database, then starts two loops that run independently: the version
@@ -75,9 +75,8 @@ public class ServicesBackup extends Service {
     @Override
     public void onCreate(){
         super.onCreate();
-        // Mode 0 is Context.MODE_PRIVATE. This file holds id_55rLg and tokent, which isLogin and
-        // prosesLogout remove.
-        pref = getSharedPreferences("p4ms1_tkn0N",0);
+        // This file holds id_55rLg and tokent, which isLogin and prosesLogout remove.
+        pref = getSharedPreferences("p4ms1_tkn0N", MODE_PRIVATE);
         dbHandler = new DbHandler(this);
         // Every query in this class goes through this database object, and this class never closes
         // it.
@@ -86,7 +85,7 @@ public class ServicesBackup extends Service {
         // Service is the main thread. Every postDelayed in this class therefore runs its runnable
         // on that thread.
         handler = new Handler();
-        broadcastReceiver = new Intent(this, BootUpReceiver.class);
+        broadcastIntent = new Intent(this, BootUpReceiver.class);
 
         runnable = new Runnable() {
             @Override

@@ -50,11 +50,11 @@ public class Sync extends AppCompatActivity {
         pref = getSharedPreferences("p4ms1_tkn0N", Context.MODE_PRIVATE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        panelProgress = (LinearLayout) findViewById(R.id.panelProgress);
-        progressSingkronisasi = (ProgressBar) findViewById(R.id.progressSingkronisasi);
+        panelProgress = findViewById(R.id.panelProgress);
+        progressSingkronisasi = findViewById(R.id.progressSingkronisasi);
         progressSingkronisasi.setProgress(0);
-        labelSingkronisasi = (TextView) findViewById(R.id.labelSingkronisasi);
-        labelSemuaDataSingkron = (TextView) findViewById(R.id.labelSemuaDataSingkron);
+        labelSingkronisasi = findViewById(R.id.labelSingkronisasi);
+        labelSemuaDataSingkron = findViewById(R.id.labelSemuaDataSingkron);
 
         dbHandler = new DbHandler(Sync.this);
         sqLiteDatabase = DbHandler.initialize();
