@@ -54,7 +54,7 @@ public class AdapterDataTagihan extends RecyclerView.Adapter<AdapterDataTagihan.
         holder.itemWatermeter.setText(Html.fromHtml(item.watermeter));
         // From here on, values are set as plain text without HTML parsing, unlike the fields
         // above.
-        holder.meterSeblumnya.setText(item.meterSebelumnya);
+        holder.meterSebelumnya.setText(item.meterSebelumnya);
         holder.meterSekarang.setText(item.meterSekarang);
         holder.qtyPakai.setText(item.qtyPakai);
         holder.beban.setText(item.beban);
@@ -151,7 +151,7 @@ public class AdapterDataTagihan extends RecyclerView.Adapter<AdapterDataTagihan.
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        TextView itemNoMeteran, itemNama, itemAlamat, itemTipe, itemWatermeter, meterSeblumnya, meterSekarang,
+        TextView itemNoMeteran, itemNama, itemAlamat, itemTipe, itemWatermeter, meterSebelumnya, meterSekarang,
                 qtyPakai, beban, nominalPakai, servis, total, paid, unpaid, itemTgl, pajak;
         Button itemCetak, itemWa;
 
@@ -165,7 +165,7 @@ public class AdapterDataTagihan extends RecyclerView.Adapter<AdapterDataTagihan.
             itemAlamat          = itemView.findViewById(R.id.alamatMember);
             itemTipe            = itemView.findViewById(R.id.tipe);
             itemWatermeter      = itemView.findViewById(R.id.watermeter);
-            meterSeblumnya      = itemView.findViewById(R.id.meterSebelumnya);
+            meterSebelumnya     = itemView.findViewById(R.id.meterSebelumnya);
             meterSekarang       = itemView.findViewById(R.id.meterSekarang);
             qtyPakai            = itemView.findViewById(R.id.qtyPakai);
             beban               = itemView.findViewById(R.id.beban);

@@ -265,21 +265,21 @@ public class DataPelanggan extends AppCompatActivity
                     itemDataPelanggans.clear();
                     while (cursor.moveToNext())
                     {
-                        Cursor temp;
+                        Cursor cursorLangganan;
                         // A customer without a server id is referenced by member_langganan through
                         // id_local, otherwise through id. This is the same rule DataLangganan uses
                         // to pick its query.
                         if (cursor.getString(cursor.getColumnIndex("id")) == null)
                         {
-                            temp = sqLiteDatabase.rawQuery("select count(*) jml from member_langganan where member_id=?",new String[]{cursor.getString(cursor.getColumnIndex("id_local"))});
+                            cursorLangganan = sqLiteDatabase.rawQuery("select count(*) jml from member_langganan where member_id=?",new String[]{cursor.getString(cursor.getColumnIndex("id_local"))});
                         }
                         else
                         {
-                            temp = sqLiteDatabase.rawQuery("select count(*) jml from member_langganan where member_id=?",new String[]{cursor.getString(cursor.getColumnIndex("id"))});
+                            cursorLangganan = sqLiteDatabase.rawQuery("select count(*) jml from member_langganan where member_id=?",new String[]{cursor.getString(cursor.getColumnIndex("id"))});
                         }
                         // count(*) always yields exactly one row, so the result of moveToNext
                         // needs no check.
-                        temp.moveToNext();
+                        cursorLangganan.moveToNext();
 
                         String pending = "";
                         // is_upload 0 marks a customer not yet sent, flagged by " (pending)" after
@@ -289,17 +289,17 @@ public class DataPelanggan extends AppCompatActivity
                             pending = " (pending)";
                         }
                         // Text fields get a " : " prefix. The last argument is the subscription
-                        // count from temp.
+                        // count from cursorLangganan.
                         itemDataPelanggans.add(new ItemDataPelanggan(cursor.getString(cursor.getColumnIndex("id")),
                                                                     cursor.getString(cursor.getColumnIndex("id_local")),
                                                                     " : "+cursor.getString(cursor.getColumnIndex("name"))+pending,
                                                                     " : "+cursor.getString(cursor.getColumnIndex("nik")),
                                                                     " : "+cursor.getString(cursor.getColumnIndex("alamat")),
                                                                     " : "+cursor.getString(cursor.getColumnIndex("hp")),
-                                                                    temp.getInt(temp.getColumnIndex("jml"))));
+                                                                    cursorLangganan.getInt(cursorLangganan.getColumnIndex("jml"))));
                         // One count query runs per customer, on the main thread inside
                         // onPostExecute. Each one is closed before the next row is read.
-                        temp.close();
+                        cursorLangganan.close();
                     }
                     adapterDataPelanggan.notifyDataSetChanged();
                 }

@@ -82,17 +82,17 @@ public class DataTagihan extends AppCompatActivity{
         // context that the constructor stored.
         sqLiteDatabase = dbHandler.initialize();
         
-        tglDari = (EditText) findViewById(R.id.tglDari);
-        tglSampai = (EditText) findViewById(R.id.tglSmpai);
-        btnCal1 = (ImageView) findViewById(R.id.btnCal1);
-        btnCal2 = (ImageView) findViewById(R.id.btnCal2);
-        listData = (RecyclerView) findViewById(R.id.listData);
+        tglDari = findViewById(R.id.tglDari);
+        tglSampai = findViewById(R.id.tglSmpai);
+        btnCal1 = findViewById(R.id.btnCal1);
+        btnCal2 = findViewById(R.id.btnCal2);
+        listData = findViewById(R.id.listData);
         calDari = Calendar.getInstance();
         calSampai = Calendar.getInstance();
 
-        fabFilter = (FloatingActionButton) findViewById(R.id.fabFilter);
-        panelFilter = (LinearLayout) findViewById(R.id.panelFilter);
-        filterPelanggan = (EditText) findViewById(R.id.filterPelanggan);
+        fabFilter = findViewById(R.id.fabFilter);
+        panelFilter = findViewById(R.id.panelFilter);
+        filterPelanggan = findViewById(R.id.filterPelanggan);
 
         // The filter button starts hidden. It appears only after a search returns rows while the
         // filter panel is closed.

@@ -58,10 +58,10 @@ public class HistoryPelanggan extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        listData = (RecyclerView) getView().findViewById(R.id.listData);
-        refresh = (SwipeRefreshLayout) getView().findViewById(R.id.refresh);
-        jmlPending = (TextView) getView().findViewById(R.id.jmlPending);
-        jmlSukses = (TextView) getView().findViewById(R.id.jmlSukses);
+        listData = getView().findViewById(R.id.listData);
+        refresh = getView().findViewById(R.id.refresh);
+        jmlPending = getView().findViewById(R.id.jmlPending);
+        jmlSukses = getView().findViewById(R.id.jmlSukses);
 
         dbHandler = new DbHandler(getActivity());
         sqLiteDatabase = dbHandler.initialize();
@@ -82,8 +82,8 @@ public class HistoryPelanggan extends Fragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page only when the list cannot scroll further down, scrolling has
-                // stopped (state 0), rows remain past offset, and no load is running.
-                if(!recyclerView.canScrollVertically(1) && newState==0 && offset<jmlData && !isLoading){
+                // stopped, rows remain past offset, and no load is running.
+                if(!recyclerView.canScrollVertically(1) && newState==RecyclerView.SCROLL_STATE_IDLE && offset<jmlData && !isLoading){
                     new Async().execute("view");
                 }
             }

@@ -61,10 +61,10 @@ public class HistoryPembayaran extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        listData = (RecyclerView) getView().findViewById(R.id.listData);
-        refresh = (SwipeRefreshLayout) getView().findViewById(R.id.refresh);
-        jmlPending = (TextView) getView().findViewById(R.id.jmlPending);
-        jmlSukses = (TextView) getView().findViewById(R.id.jmlSukses);
+        listData = getView().findViewById(R.id.listData);
+        refresh = getView().findViewById(R.id.refresh);
+        jmlPending = getView().findViewById(R.id.jmlPending);
+        jmlSukses = getView().findViewById(R.id.jmlSukses);
 
         dbHandler = new DbHandler(getActivity());
         sqLiteDatabase = dbHandler.initialize();
@@ -84,7 +84,7 @@ public class HistoryPembayaran extends Fragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                if(!recyclerView.canScrollVertically(1) && newState==0 && offset<jmlData && !isLoading){
+                if(!recyclerView.canScrollVertically(1) && newState==RecyclerView.SCROLL_STATE_IDLE && offset<jmlData && !isLoading){
                     new Async().execute("view");
                 }
             }

@@ -83,9 +83,9 @@ public class HistoryPengeluaran extends Fragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // newState 0 is RecyclerView.SCROLL_STATE_IDLE. canScrollVertically(1) is false
-                // only at the bottom, so a page loads once scrolling stops at the end.
-                if (!recyclerView.canScrollVertically(1) && newState == 0) {
+                // canScrollVertically(1) is false only at the bottom, so a page loads once
+                // scrolling stops at the end.
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Further pages are requested only while offset is below the total row
                     // count from initCounter.
                     if (offset < jmlData) {
