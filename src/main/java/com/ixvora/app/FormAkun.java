@@ -74,9 +74,9 @@ public class FormAkun extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         dbHandler = new DbHandler(FormAkun.this);
         sqLiteDatabase = dbHandler.initialize();
-        username = (EditText)findViewById(R.id.username);
-        password = (EditText)findViewById(R.id.password);
-        konfirmasiPassword = (EditText)findViewById(R.id.konfirmasiPassword);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        konfirmasiPassword = findViewById(R.id.konfirmasiPassword);
 
         // If no user row matches the stored id, isPremium stays 0 and simpan() refuses every edit.
         cursor = sqLiteDatabase.rawQuery("select * from user where id=?", new String[]{pref.getString("id_55rLg", null)});
@@ -119,9 +119,9 @@ public class FormAkun extends AppCompatActivity {
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialogLogout.getWindow().setAttributes(lp);
 
-        jmlWaiting = (TextView)dialogLogout.findViewById(R.id.jmlWaiting);
-        btnPaksaLogout = (Button)dialogLogout.findViewById(R.id.btnPaksaLogout);
-        loadingJmlWaiting = (ProgressBar)dialogLogout.findViewById(R.id.loadingJmlWaiting);
+        jmlWaiting = dialogLogout.findViewById(R.id.jmlWaiting);
+        btnPaksaLogout = dialogLogout.findViewById(R.id.btnPaksaLogout);
+        loadingJmlWaiting = dialogLogout.findViewById(R.id.loadingJmlWaiting);
 
         btnPaksaLogout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,9 +271,9 @@ public class FormAkun extends AppCompatActivity {
         // Fraction of the rows pending at logout that are now uploaded. This method is only
         // scheduled when jmlTotalTunggu > 0, so the divisor is never zero. Example: 20 pending at
         // logout and 5 still pending gives (20-5)/20 = 0.75, shown as 75%.
-        double a = (jmlTotalTunggu-jmlSisa)/jmlTotalTunggu;
-        double progress = a*100;
-        Log.e("progress", "(("+jmlTotalTunggu+"-"+jmlSisa+")/"+jmlTotalTunggu+")*100: "+a+" # "+progress);
+        double rasio = (jmlTotalTunggu-jmlSisa)/jmlTotalTunggu;
+        double progress = rasio*100;
+        Log.e("progress", "(("+jmlTotalTunggu+"-"+jmlSisa+")/"+jmlTotalTunggu+")*100: "+rasio+" # "+progress);
         loadingJmlWaiting.setProgress((int) Math.round(progress));
         jmlWaiting.setText(formatter.format(progress)+"%");
 

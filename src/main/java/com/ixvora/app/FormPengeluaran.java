@@ -75,7 +75,7 @@ public class FormPengeluaran extends AppCompatActivity {
 
     private DbHandler dbHandler;
     private SQLiteDatabase sqLiteDatabase;
-    private net.sqlcipher.Cursor cursor;
+    private Cursor cursor;
 
     private int nominalPengeluaran = 0;
     private AwesomeValidation validation;
@@ -114,8 +114,8 @@ public class FormPengeluaran extends AppCompatActivity {
         // index 2 gives "05/03/" followed by the year.
         String paramTgl;
         paramTgl = calTgl.get(Calendar.DAY_OF_MONTH) < 10 ? "0"+calTgl.get(Calendar.DAY_OF_MONTH) : String.valueOf(calTgl.get(Calendar.DAY_OF_MONTH));
-        int temp = (calTgl.get(Calendar.MONTH) + 1);
-        paramTgl += "/" + (temp < 10 ? "0"+temp : String.valueOf(temp)) + "/" + calTgl.get(Calendar.YEAR);
+        int bulan = (calTgl.get(Calendar.MONTH) + 1);
+        paramTgl += "/" + (bulan < 10 ? "0"+bulan : String.valueOf(bulan)) + "/" + calTgl.get(Calendar.YEAR);
 
         tgl.setText(paramTgl);
 
@@ -125,7 +125,7 @@ public class FormPengeluaran extends AppCompatActivity {
                 // onDateSet does nothing. The chosen date is read only when "PILIH" is pressed.
                 final DatePickerDialog datePicker = new DatePickerDialog(FormPengeluaran.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
                     }
                 }, calTgl.get(Calendar.YEAR), calTgl.get(Calendar.MONTH), calTgl.get(Calendar.DAY_OF_MONTH));
@@ -141,8 +141,8 @@ public class FormPengeluaran extends AppCompatActivity {
 
                         String tmpTgl;
                         tmpTgl = calTgl.get(Calendar.DAY_OF_MONTH) < 10 ? "0"+calTgl.get(Calendar.DAY_OF_MONTH) : String.valueOf(calTgl.get(Calendar.DAY_OF_MONTH));
-                        int temp = (calTgl.get(Calendar.MONTH) + 1);
-                        tmpTgl += "/" + (temp < 10 ? "0"+temp : String.valueOf(temp)) + "/" + calTgl.get(Calendar.YEAR);
+                        int bulan = (calTgl.get(Calendar.MONTH) + 1);
+                        tmpTgl += "/" + (bulan < 10 ? "0"+bulan : String.valueOf(bulan)) + "/" + calTgl.get(Calendar.YEAR);
                         tgl.setText(tmpTgl);
                     }
                 });
@@ -259,30 +259,30 @@ public class FormPengeluaran extends AppCompatActivity {
      */
     public static String getDecimalFormattedString(String value) {
         StringTokenizer lst = new StringTokenizer(value, ".");
-        String str1 = value;
-        String str2 = "";
+        String bagianBulat = value;
+        String bagianDesimal = "";
         if (lst.countTokens() > 1) {
-            str1 = lst.nextToken();
-            str2 = lst.nextToken();
+            bagianBulat = lst.nextToken();
+            bagianDesimal = lst.nextToken();
         }
-        String str3 = "";
+        String hasil = "";
         int i = 0;
-        int j = -1 + str1.length();
-        if (str1.charAt(-1 + str1.length()) == '.') {
+        int j = -1 + bagianBulat.length();
+        if (bagianBulat.charAt(-1 + bagianBulat.length()) == '.') {
             j--;
-            str3 = ".";
+            hasil = ".";
         }
         for (int k = j; ; k--) {
             if (k < 0) {
-                if (str2.length() > 0)
-                    str3 = str3 + "." + str2;
-                return str3;
+                if (bagianDesimal.length() > 0)
+                    hasil = hasil + "." + bagianDesimal;
+                return hasil;
             }
             if (i == 3) {
-                str3 = "," + str3;
+                hasil = "," + hasil;
                 i = 0;
             }
-            str3 = str1.charAt(k) + str3;
+            hasil = bagianBulat.charAt(k) + hasil;
             i++;
         }
     }
@@ -316,15 +316,13 @@ public class FormPengeluaran extends AppCompatActivity {
 
         cursor = sqLiteDatabase.rawQuery("select count(id) jml from transaksi_pengeluaran", null);
         // The count is taken before the insert, so +1 is the number this new row will make.
-        int jmlTransPeng = cursor.moveToNext() ? (cursor.getInt(cursor.getColumnIndex("jml"))+1) : (0 +1);
+        int jmlTransPeng = cursor.moveToNext() ? (cursor.getInt(cursor.getColumnIndex("jml"))+1) : 1;
         cursor.close();
 
-        String hasil;
         Random random = new Random();
         // nextInt(900) gives 0..899, so this is always three digits, 100..999.
         int acak = random.nextInt(900) + 100;
-        hasil = year + "" + month + "" + date + "" + hh + "" + mm + "" + ss + "" + idPetugas + "" + jmlTransPeng + "" + acak;
-        return hasil;
+        return year + "" + month + "" + date + "" + hh + "" + mm + "" + ss + "" + idPetugas + "" + jmlTransPeng + "" + acak;
     }
 
     @Override
@@ -362,14 +360,14 @@ public class FormPengeluaran extends AppCompatActivity {
 
                 // generate date
                 tmpTgl = calTgl.get(Calendar.DAY_OF_MONTH) < 10 ? "0"+calTgl.get(Calendar.DAY_OF_MONTH) : String.valueOf(calTgl.get(Calendar.DAY_OF_MONTH));
-                int temp = (calTgl.get(Calendar.MONTH) + 1);
-                tmpBln = temp < 10 ? "0"+temp : String.valueOf(temp);
-                int temp2 = calTgl.get(Calendar.HOUR_OF_DAY);
-                tmpJam = temp2 < 10 ? "0"+temp2 : String.valueOf(temp2);
-                int temp3 = calTgl.get(Calendar.MINUTE);
-                tmpMnt = temp3 < 10 ? "0"+temp3 : String.valueOf(temp3);
-                int temp4 = calTgl.get(Calendar.SECOND);
-                tmpDtk = temp4 < 10 ? "0"+temp4 : String.valueOf(temp4);
+                int bulan = (calTgl.get(Calendar.MONTH) + 1);
+                tmpBln = bulan < 10 ? "0"+bulan : String.valueOf(bulan);
+                int jam = calTgl.get(Calendar.HOUR_OF_DAY);
+                tmpJam = jam < 10 ? "0"+jam : String.valueOf(jam);
+                int menit = calTgl.get(Calendar.MINUTE);
+                tmpMnt = menit < 10 ? "0"+menit : String.valueOf(menit);
+                int detik = calTgl.get(Calendar.SECOND);
+                tmpDtk = detik < 10 ? "0"+detik : String.valueOf(detik);
                 // Stored as yyyy-MM-dd HH:mm:ss with every field zero-padded to two digits.
                 tglPengeluaran = calTgl.get(Calendar.YEAR) + "-" + tmpBln + "-" + tmpTgl + " " +
                         tmpJam + ":" + tmpMnt + ":" + tmpDtk;
@@ -391,13 +389,13 @@ public class FormPengeluaran extends AppCompatActivity {
                 status = true;
             }
             // The action name is passed through so onPostExecute can branch on it.
-            return strings[0].toString();
+            return strings[0];
         }
 
         @Override
-        protected void onPostExecute(String strings) {
-            super.onPostExecute(strings);
-            if (strings.equals("simpan")) {
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (result.equals("simpan")) {
                 loading.hide();
 
                 if (status) {

@@ -273,11 +273,11 @@ public class HalamanUtama extends AppCompatActivity {
                         return;
                     }
                 }else {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                    builder1.setMessage("ijin diperlukan");
-                    builder1.setTitle("ijin diperlukan untuk mendapatkan identitas unique petugas pendata");
-                    builder1.setCancelable(false);
-                    builder1.setPositiveButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage("ijin diperlukan");
+                    builder.setTitle("ijin diperlukan untuk mendapatkan identitas unique petugas pendata");
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(
                             "coba lagi",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -287,15 +287,15 @@ public class HalamanUtama extends AppCompatActivity {
                                     }
                                 }
                             });
-                    builder1.setNegativeButton(
+                    builder.setNegativeButton(
                             "tutup aplikasi",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     finish();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
                 break;
         }
@@ -546,63 +546,63 @@ public class HalamanUtama extends AppCompatActivity {
      */
     private boolean isDownloadWaterMeterDone(){
         cursor = sqLiteDatabase.rawQuery("select * from master_watermeter",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadTipeDone(){
         cursor = sqLiteDatabase.rawQuery("select * from master_tipe",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadMemberLanggananDone(){
         cursor = sqLiteDatabase.rawQuery("select * from member_langganan",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadMemberProfileDone(){
         cursor = sqLiteDatabase.rawQuery("select * from member_profile",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadPengaturanHargaDone(){
         cursor = sqLiteDatabase.rawQuery("select * from pengaturan_harga",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadPengaturanPemeliharaanDone(){
         cursor = sqLiteDatabase.rawQuery("select * from pengaturan_pemeliharaan",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadIklanDone(){
         cursor = sqLiteDatabase.rawQuery("select * from iklan",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadPengaturanPajakDone(){
         cursor = sqLiteDatabase.rawQuery("select * from pengaturan_pajak",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
     }
     private boolean isDownloadJenisBayarDone(){
         cursor = sqLiteDatabase.rawQuery("select * from jenis_bayar",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
 }
     private boolean isDownloadJenisPengeluaranDone(){
         cursor = sqLiteDatabase.rawQuery("select * from pengaturan_pengeluaran",null);
-        boolean resultsave = !(cursor.getCount()==0);
+        boolean adaData = !(cursor.getCount()==0);
         cursor.close();
-        return resultsave;
+        return adaData;
 }
 
     /**
@@ -794,13 +794,13 @@ public class HalamanUtama extends AppCompatActivity {
         finish();
     }
     private void registerEventReceiver() {
-        IntentFilter itfeventbus = new IntentFilter();
-        itfeventbus.addAction("com.ixvora.app.UPDATE_VERSI");
-        itfeventbus.addAction("com.ixvora.app.LOGOUT");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.ixvora.app.UPDATE_VERSI");
+        intentFilter.addAction("com.ixvora.app.LOGOUT");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app. Android 14
         // requires an explicit exported flag for receivers registered in code with app-defined
         // actions.
-        ContextCompat.registerReceiver(this, broadcastReceiver, itfeventbus, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

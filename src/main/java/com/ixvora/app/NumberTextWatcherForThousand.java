@@ -74,29 +74,29 @@ public class NumberTextWatcherForThousand implements TextWatcher {
      */
     public static String getDecimalFormattedString(String value) {
         StringTokenizer lst = new StringTokenizer(value, ".");
-        String str1 = value;
-        String str2 = "";
+        String bagianBulat = value;
+        String bagianDesimal = "";
         if (lst.countTokens() > 1) {
-            str1 = lst.nextToken();
-            str2 = lst.nextToken();
+            bagianBulat = lst.nextToken();
+            bagianDesimal = lst.nextToken();
         }
-        String str3 = "";
-        int i = 0, j = -1 + str1.length();
-        if (str1.charAt(-1 + str1.length()) == '.') {
+        String hasil = "";
+        int i = 0, j = -1 + bagianBulat.length();
+        if (bagianBulat.charAt(-1 + bagianBulat.length()) == '.') {
             j--;
-            str3 = ".";
+            hasil = ".";
         }
         for (int k = j; ; k--) {
             if (k < 0) {
-                if (str2.length() > 0)
-                    str3 = str3 + "." + str2;
-                return str3;
+                if (bagianDesimal.length() > 0)
+                    hasil = hasil + "." + bagianDesimal;
+                return hasil;
             }
             if (i == 3) {
-                str3 = "," + str3;
+                hasil = "," + hasil;
                 i = 0;
             }
-            str3 = str1.charAt(k) + str3;
+            hasil = bagianBulat.charAt(k) + hasil;
             i++;
         }
     }
