@@ -237,7 +237,7 @@ public class BackupServices extends Service {
                                 // the server's. When nothing differs, no update is issued.
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("name")).equals(jsonObject.getString("name"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "name="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
                                     }else{
                                         qvalue += ", name="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
@@ -378,7 +378,7 @@ public class BackupServices extends Service {
                                 String qvalue = "";
                                 // The server key "name" is compared with the local column judul.
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("judul")).equals(jsonObject.getString("name"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "judul="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
                                     }else{
                                         qvalue += ", judul="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
@@ -524,7 +524,7 @@ public class BackupServices extends Service {
                                 // same number, such as 1000 and 1000.0, count as a change and
                                 // produce an update.
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("harga")).equals(jsonObject.getString("harga"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "harga="+DatabaseUtils.sqlEscapeString(jsonObject.getString("harga"));
                                     }else{
                                         qvalue += ", harga="+DatabaseUtils.sqlEscapeString(jsonObject.getString("harga"));
@@ -689,7 +689,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("kode")).equals(jsonObject.getString("kode"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "kode="+DatabaseUtils.sqlEscapeString(jsonObject.getString("kode"));
                                     }else{
                                         qvalue += ", kode="+DatabaseUtils.sqlEscapeString(jsonObject.getString("kode"));
@@ -825,7 +825,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("price")).equals(jsonObject.getString("price"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "price="+DatabaseUtils.sqlEscapeString(jsonObject.getString("price"));
                                     }else{
                                         qvalue += ", price="+DatabaseUtils.sqlEscapeString(jsonObject.getString("price"));
@@ -971,7 +971,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("nik")).equals(jsonObject.getString("nik"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "nik="+DatabaseUtils.sqlEscapeString(jsonObject.getString("nik"));
                                     }else{
                                         qvalue += ", nik="+DatabaseUtils.sqlEscapeString(jsonObject.getString("nik"));
@@ -1132,7 +1132,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("nomor")).equals(jsonObject.getString("nomor"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "nomor="+DatabaseUtils.sqlEscapeString(jsonObject.getString("nomor"));
                                     }else{
                                         qvalue += ", nomor="+DatabaseUtils.sqlEscapeString(jsonObject.getString("nomor"));
@@ -1296,7 +1296,7 @@ public class BackupServices extends Service {
                         if (cursorMaster.moveToNext()){
                             String qvalue = "";
                             if (!cursorMaster.getString(cursorMaster.getColumnIndex("nominal")).equals(response.getString("nominal"))){
-                                if ("".equals("")){
+                                if (qvalue.equals("")){
                                     qvalue = "nominal="+DatabaseUtils.sqlEscapeString(response.getString("nominal"));
                                 }else{
                                     qvalue += ", nomor="+DatabaseUtils.sqlEscapeString(response.getString("nominal"));
@@ -1543,7 +1543,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("name")).equals(jsonObject.getString("name"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "name="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
                                     }else{
                                         qvalue += ", name="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
@@ -1778,7 +1778,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("name")).equals(jsonObject.getString("name"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "name="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
                                     }else{
                                         qvalue += ", name="+DatabaseUtils.sqlEscapeString(jsonObject.getString("name"));
@@ -2026,7 +2026,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("kode_tagihan")).equals(jsonObject.getString("kode_tagihan"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "kode_tagihan="+DatabaseUtils.sqlEscapeString(jsonObject.getString("kode_tagihan"));
                                     }else{
                                         qvalue += ", kode_tagihan="+DatabaseUtils.sqlEscapeString(jsonObject.getString("kode_tagihan"));
@@ -2273,7 +2273,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("tagihan")).equals(jsonObject.getString("tagihan_id"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "tagihan="+DatabaseUtils.sqlEscapeString(jsonObject.getString("tagihan_id"));
                                     }else{
                                         qvalue += ", tagihan="+DatabaseUtils.sqlEscapeString(jsonObject.getString("tagihan_id"));
@@ -2455,7 +2455,7 @@ public class BackupServices extends Service {
                             if (cursorMaster.moveToNext()){
                                 String qvalue = "";
                                 if (!cursorMaster.getString(cursorMaster.getColumnIndex("kode_pengeluaran")).equals(jsonObject.getString("kode_pengeluaran"))){
-                                    if ("".equals("")){
+                                    if (qvalue.equals("")){
                                         qvalue = "kode_pengeluaran="+DatabaseUtils.sqlEscapeString(jsonObject.getString("kode_pengeluaran"));
                                     }else{
                                         qvalue += ", kode_pengeluaran="+DatabaseUtils.sqlEscapeString(jsonObject.getString("kode_pengeluaran"));
@@ -3178,7 +3178,7 @@ public class BackupServices extends Service {
                                 if (cursorMaster.moveToNext()){
                                     String qvalue = "";
                                     if (!cursorMaster.getString(cursorMaster.getColumnIndex("logo")).equals(jsonObject.getString("logo"))){
-                                        if ("".equals("")){
+                                        if (qvalue.equals("")){
                                             qvalue = "logo="+DatabaseUtils.sqlEscapeString(jsonObject.getString("logo"));
                                         }else{
                                             qvalue += ", logo="+DatabaseUtils.sqlEscapeString(jsonObject.getString("logo"));
