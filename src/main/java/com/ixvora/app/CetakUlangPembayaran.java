@@ -489,6 +489,8 @@ public class CetakUlangPembayaran extends AppCompatActivity {
             // Set before the streams close, so the reader loop ends. A read failing on the closed
             // stream also stops it.
             stopWorker = true;
+            // The interrupt ends this reader even when a new connection's reader has cleared stopWorker.
+            if (workerThread != null) workerThread.interrupt();
             // Each close is attempted on its own and its errors are ignored. The fields are nulled
             // so a second call skips them.
             if (mmInputStream != null) {

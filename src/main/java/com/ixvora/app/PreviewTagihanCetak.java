@@ -477,6 +477,8 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 			Thread.sleep(2000);
 			// Set before the streams are closed so the worker loop exits on its next check.
 			stopWorker = true;
+			// The interrupt ends this reader even when a new connection's reader has cleared stopWorker.
+			if (workerThread != null) workerThread.interrupt();
 			if (mmInputStream != null) {
 				try {
 					mmInputStream.close();

@@ -426,6 +426,8 @@ public class PreviewTiket extends AppCompatActivity {
         try {
             Thread.sleep(2000);
             stopWorker = true;
+            // The interrupt ends this reader even when a new connection's reader has cleared stopWorker.
+            if (workerThread != null) workerThread.interrupt();
             if(mmInputStream != null){
                 try {
                     mmInputStream.close();
