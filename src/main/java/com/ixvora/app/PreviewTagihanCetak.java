@@ -159,27 +159,16 @@ public class PreviewTagihanCetak extends AppCompatActivity {
 
 			// _detail is empty only before the first row, so only later blocks get a blank line in
 			// front.
-			if(_detail.equals("")) {
-				_detail= "#"+cursor.getString(cursor.getColumnIndex("kode_tagihan"));
-				_detail+= "\nbulan "+cursor.getString(cursor.getColumnIndex("bulan"));
-				_detail+= "\nmeter sblm "+mSebelumnya+" m3";
-				_detail+= "\nmeter skrg "+cursor.getString(cursor.getColumnIndex("meteran_sekarang"))+" m3";
-				_detail+= "\njml pemakaian "+qty+" m3";
-				_detail+= "\ntagihan Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
-				_detail+= "\npajak Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
-				_detail+= "\nbeban Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
-				_detail+= "\ntotal Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
-			} else {
-				_detail+= "\n\n#"+cursor.getString(cursor.getColumnIndex("kode_tagihan"));
-				_detail+= "\nbulan "+cursor.getString(cursor.getColumnIndex("bulan"));
-				_detail+= "\nmeter sblm "+mSebelumnya+" m3";
-				_detail+= "\nmeter skrg "+cursor.getString(cursor.getColumnIndex("meteran_sekarang"))+" m3";
-				_detail+= "\njml pemakaian "+qty+" m3";
-				_detail+= "\ntagihan Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
-				_detail+= "\npajak Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
-				_detail+= "\nbeban Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
-				_detail+= "\ntotal Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
-			}
+			if(!_detail.equals("")) _detail+= "\n\n";
+			_detail+= "#"+cursor.getString(cursor.getColumnIndex("kode_tagihan"));
+			_detail+= "\nbulan "+cursor.getString(cursor.getColumnIndex("bulan"));
+			_detail+= "\nmeter sblm "+mSebelumnya+" m3";
+			_detail+= "\nmeter skrg "+cursor.getString(cursor.getColumnIndex("meteran_sekarang"))+" m3";
+			_detail+= "\njml pemakaian "+qty+" m3";
+			_detail+= "\ntagihan Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
+			_detail+= "\npajak Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
+			_detail+= "\nbeban Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
+			_detail+= "\ntotal Rp. "+Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
 
 			_total+= cursor.getInt(cursor.getColumnIndex("total_tagihan"));
 		}

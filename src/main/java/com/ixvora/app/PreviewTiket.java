@@ -152,28 +152,17 @@ public class PreviewTiket extends AppCompatActivity {
             meteranSebelumnya = cursor.getInt(cursor.getColumnIndex("meteran_sebelumnya"));
 
             // The first bill starts the text without leading blank lines, and each later bill is
-            // appended after a blank line. Both branches show the same labelled amounts.
-            if(text_detail.equals("")){
-                text_detail = "#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
-                text_detail += "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
-                text_detail += "\nmeter sblm " + meteranSebelumnya + " m3";
-                text_detail += "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
-                text_detail += "\njml pemakaian " + qty + " m3";
-                text_detail += "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
-                text_detail += "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
-                text_detail += "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
-                text_detail += "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
-            }else{
-                text_detail += "\n\n#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
-                text_detail += "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
-                text_detail += "\nmeter sblm " + meteranSebelumnya + " m3";
-                text_detail += "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
-                text_detail += "\njml pemakaian " + qty + " m3";
-                text_detail += "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
-                text_detail += "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
-                text_detail += "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
-                text_detail += "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
-            }
+            // appended after a blank line.
+            if(!text_detail.equals("")) text_detail += "\n\n";
+            text_detail += "#" + cursor.getString(cursor.getColumnIndex("kode_tagihan"));
+            text_detail += "\nbulan " + cursor.getString(cursor.getColumnIndex("bulan"));
+            text_detail += "\nmeter sblm " + meteranSebelumnya + " m3";
+            text_detail += "\nmeter skrg " + cursor.getString(cursor.getColumnIndex("meteran_sekarang")) + " m3";
+            text_detail += "\njml pemakaian " + qty + " m3";
+            text_detail += "\ntagihan Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("price")) + cursor.getInt(cursor.getColumnIndex("beban")));
+            text_detail += "\npajak Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("pajak")));
+            text_detail += "\nbeban Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("servis")));
+            text_detail += "\ntotal Rp. " + Formatter.toIdr(cursor.getInt(cursor.getColumnIndex("total_tagihan")));
 
             // total_tagihan is computed in the query as price + pajak + servis + beban. For
             // example, 50000 + 5000 + 2000 + 3000 adds 60000 per bill to the grand total.
